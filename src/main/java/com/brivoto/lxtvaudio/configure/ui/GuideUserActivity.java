@@ -119,6 +119,7 @@ public class GuideUserActivity extends AppCompatActivity implements
     player = findViewById(R.id.player_list_video);
     player.setUp(videoUrl, 1, "电视教程");
     getUserGuide();
+    timeLoop2();
   }
 
   @Override

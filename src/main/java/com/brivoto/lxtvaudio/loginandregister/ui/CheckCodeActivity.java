@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.brivoto.lxtvaudio.BaseActivity;
 import com.brivoto.lxtvaudio.R;
 import com.brivoto.lxtvaudio.customview.PhoneCode;
-import com.brivoto.lxtvaudio.loginandregister.userinfo.UserInfoActivity;
 import com.brivoto.lxtvaudio.tabbar.main.TabbarActivity;
+import com.brivoto.lxtvaudio.tabbar.ui.UserActivity;
 import com.brivoto.lxtvaudio.utils.KeyUtils;
 import com.brivoto.lxtvaudio.utils.network.NetUrl;
 import com.brivoto.lxtvaudio.utils.network.NetWorkUtils;
@@ -251,7 +251,7 @@ public class CheckCodeActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case CODE_SUCCESS:
-                    Intent intent = new Intent(CheckCodeActivity.this,UserInfoActivity.class);
+                    Intent intent = new Intent(CheckCodeActivity.this,UserActivity.class);
                     intent.putExtra("phone",phoneStr);
                     startActivity(intent);
                     break;

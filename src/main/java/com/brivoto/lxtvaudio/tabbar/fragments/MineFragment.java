@@ -31,6 +31,7 @@ import com.brivoto.lxtvaudio.tabbar.main.TabbarActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.IPTVSettingActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.NewsActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.SystemAuthorityActivity;
+import com.brivoto.lxtvaudio.tabbar.ui.UserActivity;
 import com.brivoto.lxtvaudio.utils.network.NetUrl;
 import com.brivoto.lxtvaudio.utils.network.NetWorkUtils;
 import com.brivoto.lxtvaudio.utils.network.NetworkResult;
@@ -340,6 +341,11 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.name_mine:
                 startActivity(new Intent(getActivity(), SelectActivity.class));
+                break;
+            case R.id.head_img:
+                if (isLogin) {
+                    startActivity(new Intent(getActivity(), UserActivity.class));
+                }
                 break;
             default:
                 break;

@@ -13,7 +13,7 @@ public class RequestAction {
     public Map<String, String> headerMap;
 
     public RequestAction(String netUrl) {
-        this.netUrl = "http://203.0.113.10:8080/" + netUrl;
+        this.netUrl = System.getProperty("lxtvaudio.server", "http://203.0.113.10:8080/") + netUrl;
         requestMap = new HashMap<>();
         headerMap = new HashMap<>();
     }

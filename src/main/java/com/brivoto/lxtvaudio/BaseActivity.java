@@ -1,0 +1,90 @@
+package com.brivoto.lxtvaudio;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.brivoto.lxtvaudio.manager.AppManager;
+import com.brivoto.lxtvaudio.utils.StatusBarUtil;
+
+/**
+ * Parent of the app's screens: status bar styles, the open-screen list, and the hooks that pass
+ * permission and activity results on to PermissionsTool.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    public interface OnRequestPermissionsResultCallBack {
+        void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults);
+    }
+
+    public interface OnActivityResultCallBack {
+        void onResult(int requestCode, int resultCode, Intent data);
+    }
+
+    private OnRequestPermissionsResultCallBack permissionsResultCallBack;
+    private OnActivityResultCallBack activityResultCallBack;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppManager.getAppManager().addActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppManager.getAppManager().removeActivity(this);
+    }
+
+    /**
+     * 设置状态栏字体为黑色（白色背景）
+     */
+    public void setDarkTextBar() {
+        StatusBarUtil.setImmersiveStatusBar(this, true);
+        StatusBarUtil.setTranslucentStatus(this);
+        StatusBarUtil.setStatusBarColor(this, Color.parseColor("#FFFFFF"));
+    }
+
+    /**
+     * 设置状态栏字体为白色（蓝色背景）
+     */
+    public void setWhiteTextBar() {
+        StatusBarUtil.setImmersiveStatusBar(this, false);
+        StatusBarUtil.setTranslucentStatus(this);
+        StatusBarUtil.setStatusBarColor(this, Color.parseColor("#559BFF"));
+    }
+
+    /**
+     * 显示状态栏
+     */
+    public void showStatusBar() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void setOnPermissionsResultCallBack(OnRequestPermissionsResultCallBack callBack) {
+        this.permissionsResultCallBack = callBack;
+    }
+
+    public void setOnActivityResultCallBack(OnActivityResultCallBack callBack) {
+        this.activityResultCallBack = callBack;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionsResultCallBack != null) {
+            permissionsResultCallBack.onRequestPermissionResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (activityResultCallBack != null) {
+            activityResultCallBack.onResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.brivoto.lxtvaudio.loginandregister.userinfo;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.brivoto.lxtvaudio.BaseActivity;
+import com.brivoto.lxtvaudio.R;
+import com.brivoto.lxtvaudio.configure.utils.DensityUtil;
+
+/**
+ * Nickname editor, started by UserActivity for a result. Saving returns the entered name as extra
+ * "name" with RESULT_OK; UserActivity shows it and sends it with its own save.
+ */
+public class NickNameActivity extends BaseActivity {
+    private EditText nameEt;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.parseColor("#F5F5F5"));
+        root.addView(titleBar("修改昵称"));
+
+        int pad = DensityUtil.dp2px(this, 16);
+        nameEt = new EditText(this);
+        nameEt.setHint("请输入昵称");
+        nameEt.setSingleLine(true);
+        nameEt.setTextSize(16);
+        nameEt.setBackgroundColor(Color.WHITE);
+        nameEt.setPadding(pad, pad, pad, pad);
+        LinearLayout.LayoutParams etParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        etParams.topMargin = DensityUtil.dp2px(this, 10);
+        root.addView(nameEt, etParams);
+
+        Button saveBtn = new Button(this);
+        saveBtn.setText("保存");
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        btnParams.setMargins(pad, DensityUtil.dp2px(this, 30), pad, 0);
+        root.addView(saveBtn, btnParams);
+        saveBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String name = nameEt.getText().toString().trim();
+                if (name.length() == 0) {
+                    Toast.makeText(getApplicationContext(), "昵称不能为空", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Intent intent = new Intent();
+                intent.putExtra("name", name);
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+        setContentView(root);
+        setDarkTextBar();
+    }
+
+    private View titleBar(String title) {
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setBackgroundColor(Color.WHITE);
+        int pad = DensityUtil.dp2px(this, 12);
+        bar.setPadding(pad, pad, pad, pad);
+        ImageView back = new ImageView(this);
+        back.setImageResource(R.drawable.xiangqian);
+        // The right-arrow icon turned around serves as the back arrow.
+        back.setRotation(180);
+        int size = DensityUtil.dp2px(this, 24);
+        bar.addView(back, new LinearLayout.LayoutParams(size, size));
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        TextView titleTv = new TextView(this);
+        titleTv.setText(title);
+        titleTv.setTextSize(18);
+        titleTv.setTextColor(Color.parseColor("#333333"));
+        titleTv.setGravity(Gravity.CENTER);
+        bar.addView(titleTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        bar.addView(new View(this), new LinearLayout.LayoutParams(size, size));
+        return bar;
+    }
+}
