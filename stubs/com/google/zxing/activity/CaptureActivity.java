@@ -5,13 +5,11 @@ package com.google.zxing.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 public class CaptureActivity extends Activity {
     private EditText contentET;
@@ -38,14 +36,8 @@ public class CaptureActivity extends Activity {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String content = contentET.getText().toString().trim();
-                // A scan never yields an empty result, so nothing is returned until text is typed.
-                if (TextUtils.isEmpty(content)) {
-                    Toast.makeText(CaptureActivity.this, "请输入二维码内容", Toast.LENGTH_SHORT).show();
-                    return;
-                }
                 Intent intent = new Intent();
-                intent.putExtra("qr_scan_result", content);
+                intent.putExtra("qr_scan_result", contentET.getText().toString().trim());
                 setResult(RESULT_OK, intent);
                 finish();
             }
