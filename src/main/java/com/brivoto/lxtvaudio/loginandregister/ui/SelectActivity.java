@@ -113,6 +113,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         }, 0, spSDZC.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spSDZC.setSpan(new ForegroundColorSpan(Color.parseColor("#559bff")), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
+        tv_content.append(spSDZC);
         tv_content.append("【生效日期：2022 年 6 月 12 日】\n" +
                 "尊敬的用户，欢迎您注册/登录灵犀时光。我们将按照《登录协议》处理您的个人信息，因此请您务必在注册、登录灵犀时光之前，认真完整地阅读并理解、同意本协议条款。\n" +
                 "1.当您使用注册功能时，您需要提供2-30位的用户名、8-16位数字和英文字母组成的密码用于注册账号，此功能无需您提供手机号、邮箱等个人敏感信息。\n2.当您使用登录功能时，您需要向我们提供您注册时的用户名和密码进行验证登录；请您注意，若您提供的账号未在本平台进行注册过，您需要先完成注册流程才能继续使用灵犀时光App。此类信息属于登录功能的必要信息，若您不提供，你将无法正常登录。\n");

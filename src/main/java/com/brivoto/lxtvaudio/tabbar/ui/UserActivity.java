@@ -169,7 +169,7 @@ public class UserActivity extends BaseActivity {
         SharedPreferences sp= getSharedPreferences("user", MODE_PRIVATE);
 
         RequestAction action = new RequestAction(NetUrl.gainToken);
-        action.putBody("phone",sp.getString("phone", ""));
+        action.putBody("username",sp.getString("username", ""));
         action.putBody("password",sp.getString("password",""));
         action.putBody("devicecode",KeyUtils.getDeviceID());
 
