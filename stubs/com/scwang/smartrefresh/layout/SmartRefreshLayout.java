@@ -4,12 +4,14 @@ package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLayout {
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener listener;
 
     public SmartRefreshLayout(Context context) {
         this(context, null);
@@ -21,17 +23,24 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
 
     /**
      * The listener type is written in full: inside this class the short name means the inherited
-     * SwipeRefreshLayout.OnRefreshListener.
+     * SwipeRefreshLayout.OnRefreshListener. SwipeRefreshLayout would call its own listener only
+     * when the spinner's view animation ends, which a host that draws no frames (Robolectric)
+     * never reaches; so the pull is reported when it is let go and the spinner starts.
      */
     @Override
-    public RefreshLayout setOnRefreshListener(final com.scwang.smartrefresh.layout.listener.OnRefreshListener listener) {
-        super.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                listener.onRefresh(SmartRefreshLayout.this);
-            }
-        });
+    public RefreshLayout setOnRefreshListener(com.scwang.smartrefresh.layout.listener.OnRefreshListener listener) {
+        this.listener = listener;
         return this;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean wasRefreshing = isRefreshing();
+        boolean handled = super.onTouchEvent(ev);
+        if (!wasRefreshing && isRefreshing() && listener != null) {
+            listener.onRefresh(this);
+        }
+        return handled;
     }
 
     @Override

@@ -1,29 +1,190 @@
 package com.brivoto.lxtvaudio.tabbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.widget.ListView;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivoto.lxtvaudio.AppTest;
-import com.brivoto.lxtvaudio.R;
+import com.brivoto.lxtvaudio.binddevice.ui.OptionSelActivity;
+import com.brivoto.lxtvaudio.configure.ui.ConfirRedyActivity;
+import com.brivoto.lxtvaudio.loginandregister.ui.LoginActivity;
+import com.brivoto.lxtvaudio.loginandregister.ui.SelectActivity;
+import com.brivoto.lxtvaudio.tabbar.main.TabbarActivity;
+import com.brivoto.lxtvaudio.utils.KeyUtils;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+/** J1: the launcher's start (app update offer, token refresh, binds prompts). */
 public class StartTest extends AppTest {
+    private static final String NO_IPTV = "您还未绑定IPTV账号，立即去绑定！";
+    private static final String NO_SPEAKER = "您尚未连接灵犀音箱，是否马上连接";
+
     @Test
-    public void launcherShowsHomeTabWithBackendContent() throws Exception {
+    public void launcherOffersUpdateRefreshesTokenAndOffersIptvBind() throws Exception {
+        String name = "start" + System.nanoTime();
+        String token = call("newregister", null, "username", name, "pass", "pw1", "devicecode", KeyUtils.getDeviceID()).getString("token");
+        prefs("user").edit().putString("username", name).putString("password", "pw1").putString("token", token).commit();
+
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.brivoto.lxtvaudio");
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        ListView list = activity.findViewById(R.id.main_list);
-        waitFor(() -> list.getAdapter().getCount() > 1);
-        // the banner header plus one row per non-carousel section
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(TabbarActivity.class.getName(), launch.getComponent().getClassName());
+        TabbarActivity activity = Robolectric.buildActivity(TabbarActivity.class, launch).setup().get();
+        waitFor(() -> dialogWith(NO_IPTV) != null && dialogWith("发现新版本") != null);
+        assertNotEquals(token, prefs("user").getString("token", ""));
+
+        click(dialogWith(NO_IPTV), "去绑定");
+        assertEquals(OptionSelActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateIsOfferedOnlyForNewerVersionAndInstallsAfterPermission() throws Exception {
+        // The backend offers version 2: an app already at 2 gets no offer.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.brivoto.lxtvaudio").versionCode = 2;
+        Robolectric.buildActivity(TabbarActivity.class).setup();
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertNull(dialogWith("发现新版本"));
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.brivoto.lxtvaudio").versionCode = 1;
+        TabbarActivity activity = Robolectric.buildActivity(TabbarActivity.class).setup().get();
+        waitFor(() -> dialogWith("发现新版本") != null);
+        click(dialogWith("发现新版本"), "立即更新");
+        // downloaded, then the unknown-sources grant is asked for before installing
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        String apk = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "update.apk").toPath()), "UTF-8");
+        assertTrue(apk, apk.contains("update-2.apk"));
+    }
+
+    @Test
+    public void tokenFailuresPromptRelogin_orSignOut() throws Exception {
+        String other = "other" + System.nanoTime();
+        call("newregister", null, "username", other, "pass", "pw1", "devicecode", "another-phone");
+        TabbarActivity activity = start(other, "pw1");
+        waitFor(() -> dialogWith("该账号已在其他设备登录，请重新登录！") != null);
+        click(dialogWith("该账号已在其他设备登录，请重新登录！"), "取消");
+        assertEquals("", prefs("user").getString("username", ""));
+        assertEquals(TabbarActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        activity = start("ghost" + System.nanoTime(), "pw1");
+        waitFor(() -> prefs("user").getString("username", "").isEmpty());
+        assertEquals(SelectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity = start(other, "wrong");
+        TabbarActivity wrong = activity;
+        waitFor(() -> shadowOf(wrong).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void boundSpeakerIsStored_accountWithoutSpeakerOffersToConnect() throws Exception {
+        String name = "sn" + System.nanoTime();
+        String token = call("newregister", null, "username", name, "pass", "pw1", "devicecode", KeyUtils.getDeviceID()).getString("token");
+        call("bindNewIptv", token, "account", "iptv" + name);
+        call("bindNewSn", token, "sn", name, "fc", "fc1", "pk", "pk1", "sk", "sk1");
+        start(name, "pw1");
+        waitFor(() -> prefs("device").getString("sn", "").equals(name));
+        assertEquals("pk1", prefs("device").getString("pk", ""));
+        assertEquals("iptv" + name, prefs("device").getString("account", ""));
+        assertNull(dialogWith(NO_SPEAKER));
+        assertNull(dialogWith(NO_IPTV));
+
+        call("unboundNewSn", call("newlogin", null, "username", name, "pass", "pw1", "devicecode", KeyUtils.getDeviceID()).getString("token"), "sn", name);
+        TabbarActivity activity = start(name, "pw1");
+        waitFor(() -> dialogWith(NO_SPEAKER) != null);
+        assertFalse(prefs("device").contains("sn"));
+        click(dialogWith(NO_SPEAKER), "去连接");
+        assertEquals(ConfirRedyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private ActivityController<TabbarActivity> last;
+
+    /** Starts the app for a stored user, closing the previous start so its late replies are dropped. */
+    private TabbarActivity start(String name, String password) {
+        if (last != null) {
+            last.destroy();
+        }
+        prefs("user").edit().clear().putString("username", name).putString("password", password).commit();
+        last = Robolectric.buildActivity(TabbarActivity.class).setup();
+        return last.get();
+    }
+
+    /** A plain call to the backend stand-in (setting up a user's state), returning its data. */
+    private static JSONObject call(String path, String token, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        Request.Builder request = new Request.Builder().post(body.build())
+                .url(System.getProperty("lxtvaudio.server") + "TV/itf/" + path);
+        if (token != null) {
+            request.header("Authorization", token);
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            JSONObject reply = new JSONObject(response.body().string());
+            assertEquals(reply.toString(), 20000, reply.getInt("code"));
+            return reply.optJSONObject("data");
+        }
+    }
+
+    private static Dialog dialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private static void click(Dialog dialog, String text) {
+        find(dialog.getWindow().getDecorView(), text).performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
