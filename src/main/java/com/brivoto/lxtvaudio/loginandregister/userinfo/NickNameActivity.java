@@ -3,18 +3,14 @@ package com.brivoto.lxtvaudio.loginandregister.userinfo;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivoto.lxtvaudio.BaseActivity;
-import com.brivoto.lxtvaudio.R;
 import com.brivoto.lxtvaudio.configure.utils.DensityUtil;
 
 /**
@@ -64,33 +60,5 @@ public class NickNameActivity extends BaseActivity {
         });
         setContentView(root);
         setDarkTextBar();
-    }
-
-    private View titleBar(String title) {
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setBackgroundColor(Color.WHITE);
-        int pad = DensityUtil.dp2px(this, 12);
-        bar.setPadding(pad, pad, pad, pad);
-        ImageView back = new ImageView(this);
-        back.setImageResource(R.drawable.xiangqian);
-        // The right-arrow icon turned around serves as the back arrow.
-        back.setRotation(180);
-        int size = DensityUtil.dp2px(this, 24);
-        bar.addView(back, new LinearLayout.LayoutParams(size, size));
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        TextView titleTv = new TextView(this);
-        titleTv.setText(title);
-        titleTv.setTextSize(18);
-        titleTv.setTextColor(Color.parseColor("#333333"));
-        titleTv.setGravity(Gravity.CENTER);
-        bar.addView(titleTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        bar.addView(new View(this), new LinearLayout.LayoutParams(size, size));
-        return bar;
     }
 }
