@@ -59,6 +59,8 @@ public class GuideUserActivity extends AppCompatActivity implements
   private Timer mTimer;
   private TimerTask mTimerTask;
   private boolean isOTA = false;
+  // Holds the pending advance of a success reply; a tap on 下一步 cancels it.
+  private Handler handler = new Handler();
 
   /**
    * tts and content are both indexed by step - 1, so each must hold one entry for each of steps
@@ -125,6 +127,7 @@ public class GuideUserActivity extends AppCompatActivity implements
   @Override
   public void onClick(View view) {
     if (view.getId() == R.id.next_tv) {
+      handler.removeCallbacksAndMessages(null);
       // Pre-increment: moving from step 1 to step 2 shows content[1]. The link is hidden at step 4
       // (step 3 for DX), so the index never goes past 3.
       contentTV.setText(content[++step - 1]);
@@ -202,7 +205,7 @@ public class GuideUserActivity extends AppCompatActivity implements
               // After step 2 (the crosstalk request) the guide waits 20 s before advancing; other
               // steps advance after 10 ms.
               int time = step == 2 ? 20000 : 10;
-              new Handler().postDelayed(new Runnable() {
+              handler.postDelayed(new Runnable() {
                 public void run() {
                   ++step;
                   contentTV.setText(content[step - 1]);
