@@ -1,7 +1,8 @@
 // Stand-in for the Wi-Fi setup library's client: plain Android BLE, not the vendor's protocol.
 // It connects to the speaker, finds the setup service (0xFFFF, write 0xFF01, notify 0xFF02),
 // writes the Wi-Fi name and password as the UTF-8 text "ssid\npassword" in chunks, and reports
-// every notification as custom data. All GATT events also reach the screen's own callback.
+// every notification as custom data. All GATT events also reach the screen's own callback; the
+// setup callbacks, which change the screen, arrive on the main thread.
 package blufi.espressif;
 
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +13,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -28,6 +31,7 @@ public class BlufiClient {
 
     private final Context mContext;
     private final BluetoothDevice mDevice;
+    private final Handler mUIHandler = new Handler(Looper.getMainLooper());
     private BluetoothGattCallback mGattCallback;
     private BlufiCallback mBlufiCallback;
     private BluetoothGatt mGatt;
@@ -97,9 +101,14 @@ public class BlufiClient {
         }
     }
 
-    private void finishConfigure(int status) {
+    private void finishConfigure(final int status) {
         mPending = null;
-        mBlufiCallback.onConfigureResult(this, status);
+        mUIHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mBlufiCallback.onConfigureResult(BlufiClient.this, status);
+            }
+        });
     }
 
     private class InnerGattCallback extends BluetoothGattCallback {
@@ -112,7 +121,7 @@ public class BlufiClient {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             mGattCallback.onServicesDiscovered(gatt, status);
             BluetoothGattService service = null;
             BluetoothGattCharacteristic notifyChar = null;
@@ -127,7 +136,15 @@ public class BlufiClient {
             if (notifyChar != null) {
                 gatt.setCharacteristicNotification(notifyChar, true);
             }
-            mBlufiCallback.onGattPrepared(BlufiClient.this, gatt, service, mWriteChar, notifyChar);
+            final BluetoothGattService preparedService = service;
+            final BluetoothGattCharacteristic writeChar = mWriteChar;
+            final BluetoothGattCharacteristic preparedNotifyChar = notifyChar;
+            mUIHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mBlufiCallback.onGattPrepared(BlufiClient.this, gatt, preparedService, writeChar, preparedNotifyChar);
+                }
+            });
         }
 
         @Override
@@ -157,7 +174,13 @@ public class BlufiClient {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             mGattCallback.onCharacteristicChanged(gatt, characteristic);
             if (NOTIFY_UUID.equals(characteristic.getUuid())) {
-                mBlufiCallback.onReceiveCustomData(BlufiClient.this, BlufiCallback.STATUS_SUCCESS, characteristic.getValue());
+                final byte[] data = characteristic.getValue();
+                mUIHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mBlufiCallback.onReceiveCustomData(BlufiClient.this, BlufiCallback.STATUS_SUCCESS, data);
+                    }
+                });
             }
         }
 
