@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,16 +18,8 @@ import com.brivoto.lxtvaudio.binddevice.ui.BindFinshActivity;
 import com.brivoto.lxtvaudio.binddevice.ui.DetailOptionActivity;
 import com.brivoto.lxtvaudio.binddevice.ui.OptionSelActivity;
 import com.brivoto.lxtvaudio.tabbar.main.TabbarActivity;
-import com.brivoto.lxtvaudio.utils.KeyUtils;
 import com.google.zxing.activity.CaptureActivity;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
-import java.util.ArrayList;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +41,7 @@ public class BindIptvTest extends AppTest {
         DetailOptionActivity d = Robolectric.buildActivity(DetailOptionActivity.class, toDetail).setup().get();
 
         d.findViewById(R.id.scan_btn).performClick();
-        tap("我知道了，去设置");
+        inDialog("我知道了，去设置").performClick();
         assertArrayEquals(CAMERA, shadowOf(d).getLastRequestedPermission().requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         d.onRequestPermissionsResult(1, CAMERA, new int[]{0, 0});
@@ -63,7 +54,7 @@ public class BindIptvTest extends AppTest {
         TextView next = b.findViewById(R.id.next_btn);
         waitFor(() -> next.getText().toString().equals("下一步"));
         assertEquals("已成功绑定机顶盒", ((TextView) b.findViewById(R.id.result)).getText().toString());
-        assertEquals(code, new JSONObject(call("TV/itf/getNewUserBinds", token)).getJSONObject("data").getString("account"));
+        assertEquals(code, call("getNewUserBinds", token).getString("account"));
         next.performClick();
         opened(b, TabbarActivity.class);
 
@@ -103,35 +94,5 @@ public class BindIptvTest extends AppTest {
         screen.getChildAt(2).performClick();
         shadowOf(from).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The activity this one started last, checked to be of class c. */
-    private static Intent opened(Activity a, Class<?> c) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    private static String login(String name) throws Exception {
-        String token = new JSONObject(call("TV/itf/newregister", "", "username", name, "pass", "pw1",
-                "devicecode", KeyUtils.getDeviceID())).getJSONObject("data").getString("token");
-        prefs("user").edit().putString("username", name).putString("password", "pw1").putString("token", token).commit();
-        return token;
-    }
-
-    private static String call(String path, String token, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.add(form[i], form[i + 1]);
-        }
-        return new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("lxtvaudio.server") + path)
-                .header("Authorization", token).post(body.build()).build()).execute().body().string();
-    }
-
-    /** Clicks the last view showing this text in the dialog shown last (its buttons come after its message). */
-    private static void tap(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(found.size() - 1).performClick();
     }
 }

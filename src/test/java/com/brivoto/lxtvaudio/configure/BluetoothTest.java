@@ -17,13 +17,9 @@ import blufi.espressif.params.BlufiConfigureParams;
 
 import com.brivoto.lxtvaudio.*;
 import com.brivoto.lxtvaudio.configure.ui.*;
-import com.brivoto.lxtvaudio.utils.KeyUtils;
 
 import java.time.Duration;
 
-import okhttp3.*;
-
-import org.json.JSONObject;
 import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
@@ -81,12 +77,7 @@ public class BluetoothTest extends AppTest {
     public void speakerJoinsTheChosenWifiAndIsBoundToTheUser() throws Exception {
         // the signed-in user with an IPTV account
         String name = "bt" + System.nanoTime();
-        RequestBody form = new FormBody.Builder().add("username", name).add("pass", "secret123")
-                .add("devicecode", KeyUtils.getDeviceID()).build();
-        String reply = new OkHttpClient().newCall(new Request.Builder().post(form)
-                .url(System.getProperty("lxtvaudio.server") + "TV/itf/newregister").build()).execute().body().string();
-        prefs("user").edit().putString("username", name).putString("password", "secret123")
-                .putString("token", new JSONObject(reply).getJSONObject("data").getString("token")).commit();
+        login(name);
         prefs("device").edit().putString("account", "iptv" + name).commit();
 
         // MTU agreed: the Wi-Fi picker opens for a result, and returns the network
@@ -111,7 +102,7 @@ public class BluetoothTest extends AppTest {
         assertEquals(sn, prefs("device").getString("sn", ""));
         assertEquals(2, backend.firmwareVer(sn));
         button.performClick();
-        assertEquals(GuideUserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        opened(activity, GuideUserActivity.class);
     }
 
     @Test

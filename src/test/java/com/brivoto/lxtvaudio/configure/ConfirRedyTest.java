@@ -12,19 +12,10 @@ import android.view.View;
 import com.brivoto.lxtvaudio.*;
 import com.brivoto.lxtvaudio.configure.ui.*;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ConfirRedyTest extends AppTest {
-    private static View inDialog(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     private static void setLocation(boolean locationOn) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
@@ -39,11 +30,6 @@ public class ConfirRedyTest extends AppTest {
         return activity;
     }
 
-    private static String started(ConfirRedyActivity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     @Test
     public void readTickEnablesNextWhichOpensTheScan() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -54,15 +40,15 @@ public class ConfirRedyTest extends AppTest {
         activity.findViewById(R.id.read_btn).performClick();
         assertTrue(next.isEnabled());
         next.performClick();
-        assertEquals(BluetoothActivity.class.getName(), started(activity));
+        opened(activity, BluetoothActivity.class);
 
         activity.findViewById(R.id.white_btn).performClick();
-        assertEquals(NoBlueActivity.class.getName(), started(activity));
+        opened(activity, NoBlueActivity.class);
 
         // location off: a prompt instead
         setLocation(false);
         next.performClick();
         assertNotNull(inDialog("GPS未开启"));
-        assertNull(started(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

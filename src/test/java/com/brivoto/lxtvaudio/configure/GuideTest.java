@@ -11,12 +11,9 @@ import android.view.View;
 import com.brivoto.lxtvaudio.*;
 import com.brivoto.lxtvaudio.configure.ui.GuideUserActivity;
 import com.brivoto.lxtvaudio.tabbar.main.TabbarActivity;
-import com.brivoto.lxtvaudio.utils.KeyUtils;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.*;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -41,42 +38,23 @@ public class GuideTest extends AppTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static void post(String path, JSONObject json) throws Exception {
-        RequestBody body = new FormBody.Builder().add("data", new KeyUtils().EncodeHttpDate(json.toString())).build();
-        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("lxtvaudio.server") + path).post(body).build()).execute().close();
-    }
-
-    /** The speaker's ids as the app stores them; registered with the backend or not. */
-    private static String speaker(boolean registered, String account) throws Exception {
-        String sn = "gd" + System.nanoTime();
-        if (registered) {
-            post("wxcm_tvspirit/deviceReg", new JSONObject().put("fc", "fc1").put("pk", "pk1").put("ak", sn));
-        }
-        prefs("device").edit().putString("fc", "fc1").putString("pk", "pk1").putString("sn", sn).putString("account", account).commit();
-        return sn;
-    }
-
     private GuideUserActivity start() {
         controller = Robolectric.buildActivity(GuideUserActivity.class).setup();
         return controller.get();
     }
 
-    private static String started(GuideUserActivity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void fourVoiceStepsThenTheHomeScreen() throws Exception {
-        String sn = speaker(true, "iptv");
+        String sn = speaker("iptv");
         GuideUserActivity activity = start();
         advanceUntil(activity::isFinishing);
         assertEquals(asList("1", "2", "3", "4"), backend.guideSteps(sn));
-        assertEquals(TabbarActivity.class.getName(), started(activity));
+        opened(activity, TabbarActivity.class);
     }
 
     @Test
     public void tapsOnNextOutdateEarlierRepliesAndTheWait() throws Exception {
-        String sn = speaker(true, "iptv");
+        String sn = speaker("iptv");
         GuideUserActivity activity;
         // the backend's lock holds every reply back until both taps are done
         synchronized (backend) {
@@ -94,7 +72,7 @@ public class GuideTest extends AppTest {
         controller.destroy();
 
         // a tap during the 20 s wait after step 2
-        String sn2 = speaker(true, "iptv");
+        String sn2 = speaker("iptv");
         GuideUserActivity second = start();
         advanceUntil(() -> backend.guideSteps(sn2).size() == 2);
         Thread.sleep(500);
@@ -107,7 +85,7 @@ public class GuideTest extends AppTest {
 
     @Test
     public void dxAccountsEndAfterStepThree() throws Exception {
-        String sn = speaker(true, "DX" + System.nanoTime());
+        String sn = speaker("DX" + System.nanoTime());
         GuideUserActivity activity = start();
         advanceUntil(activity::isFinishing);
         assertEquals(asList("1", "2", "3"), backend.guideSteps(sn));
@@ -115,21 +93,23 @@ public class GuideTest extends AppTest {
 
     @Test
     public void unregisteredSpeakerSwitchesToTheVideoTutorial() throws Exception {
-        speaker(false, "iptv");
+        // a speaker the backend does not know
+        prefs("device").edit().putString("fc", "fc1").putString("pk", "pk1").putString("sn", "gd" + System.nanoTime())
+                .putString("account", "iptv").commit();
         GuideUserActivity activity = start();
         View player = activity.findViewById(R.id.player_list_video);
         waitFor(() -> player.getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.next_btn).performClick();
-        assertEquals(TabbarActivity.class.getName(), started(activity));
+        opened(activity, TabbarActivity.class);
     }
 
     @Test
     public void upgradeDialogShowsWhileTheSpeakerUpgrades() throws Exception {
-        String sn = speaker(true, "iptv");
+        String sn = speaker("iptv");
         start();
         // the guide now waits 20 s after step 2
         advanceUntil(() -> backend.guideSteps(sn).size() == 2);
-        post("wxcm_tvspirit/deviceOTA", new JSONObject().put("fc", "fc1").put("pk", "pk1").put("ak", sn).put("ver", "3"));
+        encoded("deviceOTA", new JSONObject().put("fc", "fc1").put("pk", "pk1").put("ak", sn).put("ver", "3"));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertTrue(upgrade.isShowing());

@@ -7,7 +7,6 @@ import android.app.*;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.view.View;
 import android.widget.*;
 
 import blufi.espressif.params.BlufiConfigureParams;
@@ -24,12 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class WifiTest extends AppTest {
     private static Dialog latest() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static View inDialog(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        latest().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The picker over networks given as name and frequency. */

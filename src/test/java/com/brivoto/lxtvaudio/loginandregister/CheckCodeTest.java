@@ -25,15 +25,9 @@ import com.brivoto.lxtvaudio.tabbar.ui.UserActivity;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 public class CheckCodeTest extends AppTest {
     private static String newPhone() {
@@ -42,11 +36,7 @@ public class CheckCodeTest extends AppTest {
 
     /** The code the backend sends to the phone by SMS. */
     private static String smsCode(String phone) throws Exception {
-        Request request = new Request.Builder().url(System.getProperty("lxtvaudio.server") + "TV/itf/getSmsCode")
-                .post(new FormBody.Builder().add("phone", phone).build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getJSONObject("data").getString("code");
-        }
+        return call("getSmsCode", null, "phone", phone).getString("code");
     }
 
     private static CheckCodeActivity open(String phone, String code, boolean isLogin) {
@@ -88,8 +78,7 @@ public class CheckCodeTest extends AppTest {
         assertEquals(code.substring(5), ((TextView) row.getChildAt(5)).getText().toString());
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent user = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
+        Intent user = opened(activity, UserActivity.class);
         assertEquals(phone, user.getStringExtra("phone"));
     }
 
@@ -100,7 +89,7 @@ public class CheckCodeTest extends AppTest {
         CheckCodeActivity activity = open(phone, code, true);
         type(activity, code);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(TabbarActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        opened(activity, TabbarActivity.class);
         assertEquals(phone, prefs("user").getString("phone", ""));
         assertTrue(prefs("user").getString("token", "").matches("[0-9a-f]{32}"));
     }

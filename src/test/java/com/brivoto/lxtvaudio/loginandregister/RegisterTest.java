@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brivoto.lxtvaudio.AppTest;
 import com.brivoto.lxtvaudio.R;
-import com.brivoto.lxtvaudio.customview.LoadingDialog;
 import com.brivoto.lxtvaudio.loginandregister.ui.LoginActivity;
 import com.brivoto.lxtvaudio.loginandregister.ui.RegisterActivity;
 import com.brivoto.lxtvaudio.tabbar.main.TabbarActivity;
@@ -43,7 +40,7 @@ public class RegisterTest extends AppTest {
         RegisterActivity activity = open();
         register(activity, name, "abcd1234", "abcd1234");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(TabbarActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        opened(activity, TabbarActivity.class);
         assertEquals(name, prefs("user").getString("username", ""));
         assertEquals("abcd1234", prefs("user").getString("password", ""));
         assertTrue(prefs("user").getString("token", "").matches("[0-9a-f]{32}"));
@@ -89,31 +86,9 @@ public class RegisterTest extends AppTest {
         RegisterActivity again = open();
         register(again, name, "abcd1234", "abcd1234");
         View root = alertRoot();
-        assertTrue(findText(root, "该用户已注册,是否直接登录") != null);
-        findText(root, "登录").performClick();
-        Intent login = shadowOf(again).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(find(root, "该用户已注册,是否直接登录") != null);
+        find(root, "登录").performClick();
+        Intent login = opened(again, LoginActivity.class);
         assertEquals(name, login.getStringExtra("username"));
-    }
-
-    /** Waits for the app's prompt (not the loading dialog) and returns its views. */
-    private static View alertRoot() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof LoadingDialog));
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -41,9 +41,9 @@ public class SelectTest extends AppTest {
 
         select.findViewById(R.id.read_btn).performClick();
         select.findViewById(R.id.login_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+        opened(select, LoginActivity.class);
         select.findViewById(R.id.regist_btn).performClick();
-        assertEquals(RegisterActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+        opened(select, RegisterActivity.class);
 
         assertEquals(View.GONE, open().findViewById(R.id.rt_ys).getVisibility());
     }
@@ -74,8 +74,6 @@ public class SelectTest extends AppTest {
                 span.onClick(tv);
             }
         }
-        Intent intent = shadowOf(select).getNextStartedActivity();
-        assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return opened(select, NewsActivity.class);
     }
 }

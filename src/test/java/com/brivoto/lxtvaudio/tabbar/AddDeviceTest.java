@@ -1,7 +1,6 @@
 package com.brivoto.lxtvaudio.tabbar;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -24,10 +23,10 @@ public class AddDeviceTest extends AppTest {
         ViewGroup speaker = (ViewGroup) screen.getChildAt(1);
         assertEquals("灵犀音箱", ((TextView) speaker.getChildAt(0)).getText().toString());
         speaker.performClick();
-        assertEquals(ConfirRedyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        opened(a, ConfirRedyActivity.class);
         ViewGroup remote = (ViewGroup) screen.getChildAt(2);
         assertEquals("电视遥控器", ((TextView) remote.getChildAt(0)).getText().toString());
         remote.performClick();
-        assertEquals(KeysControllActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        opened(a, KeysControllActivity.class);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,32 +16,19 @@ import com.brivoto.lxtvaudio.tabbar.main.TabbarActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.AddDeviceActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.DeviceSettingActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.NewsActivity;
-import com.brivoto.lxtvaudio.utils.KeyUtils;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
-import java.util.ArrayList;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CleverTest extends AppTest {
     @Test
     public void smartHomeShowsTheSpeakerAndUnbindsIt() throws Exception {
         String name = "yx" + System.nanoTime();
         String token = login(name);
-        call("TV/itf/bindNewIptv", token, "account", "iptv" + name);
-        String sn = "SN" + name;
-        call("wxcm_tvspirit/deviceReg", "", "data", new KeyUtils().EncodeHttpDate(new JSONObject()
-                .put("fc", "fc1").put("pk", "pk1").put("ak", sn).put("sk", "sk1").toString()));
-        call("TV/itf/bindNewSn", token, "sn", sn, "fc", "fc1", "pk", "pk1", "sk", "sk1");
-        prefs("device").edit().putString("account", "iptv" + name).putString("sn", sn)
-                .putString("fc", "fc1").putString("pk", "pk1").putString("sk", "sk1").commit();
+        call("bindNewIptv", token, "account", "iptv" + name);
+        String sn = speaker("iptv" + name);
+        call("bindNewSn", token, "sn", sn, "fc", "fc1", "pk", "pk1", "sk", "sk1");
 
         ActivityController<TabbarActivity> c = Robolectric.buildActivity(TabbarActivity.class).setup();
         TabbarActivity a = c.get();
@@ -65,7 +50,7 @@ public class CleverTest extends AppTest {
         View unbind = a.findViewById(R.id.jb_img);
         assertEquals(View.VISIBLE, unbind.getVisibility());
         unbind.performClick();
-        tap("解绑");
+        inDialog("解绑").performClick();
         waitFor(() -> !prefs("device").contains("sn"));
         assertFalse(prefs("device").contains("sk"));
         assertEquals(View.GONE, speaker.getVisibility());
@@ -86,39 +71,9 @@ public class CleverTest extends AppTest {
         a.findViewById(R.id.btn_1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.add_device).performClick();
-        tap("去绑定");
+        inDialog("去绑定").performClick();
         opened(a, OptionSelActivity.class);
         assertNull(shadowOf(a).getNextStartedActivity());
         c.destroy();
-    }
-
-    /** The activity this one started last, checked to be of class c. */
-    private static Intent opened(Activity a, Class<?> c) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    private static String login(String name) throws Exception {
-        String token = new JSONObject(call("TV/itf/newregister", "", "username", name, "pass", "pw1",
-                "devicecode", KeyUtils.getDeviceID())).getJSONObject("data").getString("token");
-        prefs("user").edit().putString("username", name).putString("password", "pw1").putString("token", token).commit();
-        return token;
-    }
-
-    private static String call(String path, String token, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.add(form[i], form[i + 1]);
-        }
-        return new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("lxtvaudio.server") + path)
-                .header("Authorization", token).post(body.build()).build()).execute().body().string();
-    }
-
-    /** Clicks the last view showing this text in the dialog shown last (its buttons come after its message). */
-    private static void tap(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(found.size() - 1).performClick();
     }
 }

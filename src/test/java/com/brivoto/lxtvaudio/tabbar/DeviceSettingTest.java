@@ -2,52 +2,17 @@ package com.brivoto.lxtvaudio.tabbar;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.view.*;
 import android.widget.*;
 
 import com.brivoto.lxtvaudio.*;
 import com.brivoto.lxtvaudio.tabbar.ui.DeviceSettingActivity;
-import com.brivoto.lxtvaudio.utils.KeyUtils;
 
-import java.util.ArrayList;
-
-import okhttp3.*;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 public class DeviceSettingTest extends AppTest {
-    // the last match: buttons come last
-    private static View inDialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ArrayList<View> found = new ArrayList<>();
-        if (d != null && d.isShowing()) {
-            d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        }
-        return found.isEmpty() ? null : found.get(found.size() - 1);
-    }
-
-    private static String post(String path, String token, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.add(form[i], form[i + 1]);
-        }
-        Request.Builder request = new Request.Builder().url(System.getProperty("lxtvaudio.server") + path).post(body.build());
-        return new OkHttpClient().newCall(request.header("Authorization", token).build()).execute().body().string();
-    }
-
-    /** A registered speaker, and its ids as the app stores them. */
-    private static String speaker() throws Exception {
-        String sn = "ds" + System.nanoTime();
-        String json = new JSONObject().put("fc", "fc1").put("pk", "pk1").put("ak", sn).toString();
-        post("wxcm_tvspirit/deviceReg", "", "data", new KeyUtils().EncodeHttpDate(json));
-        prefs("device").edit().putString("fc", "fc1").putString("pk", "pk1").putString("sn", sn).commit();
-        return sn;
-    }
-
     private static String row(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString();
@@ -55,12 +20,9 @@ public class DeviceSettingTest extends AppTest {
 
     @Test
     public void showsTheSpeakerUpgradesItsFirmwareAndUnbindsIt() throws Exception {
-        String sn = speaker();
-        String name = "ds" + System.nanoTime();
-        String token = new JSONObject(post("TV/itf/newregister", "", "username", name, "pass", "secret123",
-                "devicecode", KeyUtils.getDeviceID())).getJSONObject("data").getString("token");
-        post("TV/itf/bindNewSn", token, "sn", sn);
-        prefs("user").edit().putString("username", name).putString("password", "secret123").putString("token", token).commit();
+        String sn = speaker(null);
+        String token = login("ds" + System.nanoTime());
+        call("bindNewSn", token, "sn", sn);
 
         DeviceSettingActivity activity = Robolectric.setupActivity(DeviceSettingActivity.class);
         ListView list = activity.findViewById(R.id.list_device_setting);
@@ -83,7 +45,7 @@ public class DeviceSettingTest extends AppTest {
 
     @Test
     public void noUpgradeIsOfferedWhileTheFirmwareVersionIsUnknown() throws Exception {
-        String sn = speaker();
+        String sn = speaker(null);
         // the status request asks for an unknown speaker: no version arrives
         prefs("device").edit().putString("sn", "unknown" + sn).commit();
         DeviceSettingActivity activity = Robolectric.setupActivity(DeviceSettingActivity.class);

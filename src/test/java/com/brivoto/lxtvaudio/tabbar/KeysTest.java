@@ -5,26 +5,16 @@ import static org.junit.Assert.assertEquals;
 
 import com.brivoto.lxtvaudio.AppTest;
 import com.brivoto.lxtvaudio.tabbar.ui.KeysControllActivity;
-import com.brivoto.lxtvaudio.utils.KeyUtils;
 
 import java.util.*;
 
-import okhttp3.*;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class KeysTest extends AppTest {
     @Test
     public void everyKeySendsItsCodeForTheSpeaker() throws Exception {
-        // a registered speaker, as the app stores it
-        String sn = "ky" + System.nanoTime();
-        String json = new JSONObject().put("fc", "fc1").put("pk", "pk1").put("ak", sn).toString();
-        RequestBody body = new FormBody.Builder().add("data", new KeyUtils().EncodeHttpDate(json)).build();
-        new OkHttpClient().newCall(new Request.Builder().post(body)
-                .url(System.getProperty("lxtvaudio.server") + "wxcm_tvspirit/deviceReg").build()).execute().close();
-        prefs("device").edit().putString("fc", "fc1").putString("pk", "pk1").putString("sn", sn).commit();
+        String sn = speaker(null);
 
         KeysControllActivity activity = Robolectric.setupActivity(KeysControllActivity.class);
         // shows the number pad

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,26 +17,17 @@ import com.brivoto.lxtvaudio.tabbar.ui.MineSettingActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.NewsActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.SystemAuthorityActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.UserActivity;
-import com.brivoto.lxtvaudio.utils.KeyUtils;
 import com.brivoto.lxtvaudio.utils.network.NetUrl;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
-import java.util.ArrayList;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class MineTest extends AppTest {
     @Test
     public void mineShowsAccountOpensItsPagesAndLogsOut() throws Exception {
         String name = "mine" + System.nanoTime();
         String token = login(name);
-        call("TV/itf/bindNewIptv", token, "account", "iptv" + name);
+        call("bindNewIptv", token, "account", "iptv" + name);
         prefs("device").edit().putString("account", "iptv" + name).commit();
         MineSettingActivity a = start();
         assertEquals(name, ((TextView) a.findViewById(R.id.name_mine)).getText().toString());
@@ -49,7 +37,7 @@ public class MineTest extends AppTest {
         list.performItemClick(null, 0, 0);
         opened(a, IPTVSettingActivity.class);
         list.performItemClick(null, 1, 1);
-        tap("知道了");
+        inDialog("知道了").performClick();
         list.performItemClick(null, 3, 3);
         assertEquals(NetUrl.privacyPolicy, opened(a, NewsActivity.class).getStringExtra("url"));
         list.performItemClick(null, 4, 4);
@@ -58,7 +46,7 @@ public class MineTest extends AppTest {
         opened(a, UserActivity.class);
 
         a.findViewById(R.id.login_out).performClick();
-        tap("确定");
+        inDialog("确定").performClick();
         waitFor(() -> !prefs("user").contains("username"));
         assertFalse(prefs("device").contains("account"));
         opened(a, TabbarActivity.class);
@@ -70,7 +58,7 @@ public class MineTest extends AppTest {
         String token = login(name);
         MineSettingActivity a = start();
         ((ListView) a.findViewById(R.id.list_mine)).performItemClick(null, 2, 2);
-        tap("确定");
+        inDialog("确定").performClick();
         waitFor(() -> !prefs("user").contains("username"));
         assertEquals("false", prefs("data").getString("isDLXY", ""));
         opened(a, TabbarActivity.class);
@@ -79,7 +67,7 @@ public class MineTest extends AppTest {
         prefs("user").edit().putString("username", name).putString("password", "pw1").putString("token", token).commit();
         a = start();
         a.findViewById(R.id.login_out).performClick();
-        tap("确定");
+        inDialog("确定").performClick();
         waitFor(() -> !prefs("user").contains("username"));
         opened(a, SelectActivity.class);
     }
@@ -88,35 +76,5 @@ public class MineTest extends AppTest {
         MineSettingActivity a = Robolectric.buildActivity(MineSettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
-    }
-
-    /** The activity this one started last, checked to be of class c. */
-    private static Intent opened(Activity a, Class<?> c) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    private static String login(String name) throws Exception {
-        String token = new JSONObject(call("TV/itf/newregister", "", "username", name, "pass", "pw1",
-                "devicecode", KeyUtils.getDeviceID())).getJSONObject("data").getString("token");
-        prefs("user").edit().putString("username", name).putString("password", "pw1").putString("token", token).commit();
-        return token;
-    }
-
-    private static String call(String path, String token, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.add(form[i], form[i + 1]);
-        }
-        return new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("lxtvaudio.server") + path)
-                .header("Authorization", token).post(body.build()).build()).execute().body().string();
-    }
-
-    /** Clicks the last view showing this text in the dialog shown last (its buttons come after its message). */
-    private static void tap(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(found.size() - 1).performClick();
     }
 }

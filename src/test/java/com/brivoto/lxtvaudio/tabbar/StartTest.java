@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.brivoto.lxtvaudio.AppTest;
 import com.brivoto.lxtvaudio.binddevice.ui.OptionSelActivity;
@@ -26,17 +22,10 @@ import com.brivoto.lxtvaudio.utils.KeyUtils;
 import java.io.File;
 import java.nio.file.Files;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the launcher's start (app update offer, token refresh, binds prompts). */
 public class StartTest extends AppTest {
@@ -46,8 +35,7 @@ public class StartTest extends AppTest {
     @Test
     public void launcherOffersUpdateRefreshesTokenAndOffersIptvBind() throws Exception {
         String name = "start" + System.nanoTime();
-        String token = call("newregister", null, "username", name, "pass", "pw1", "devicecode", KeyUtils.getDeviceID()).getString("token");
-        prefs("user").edit().putString("username", name).putString("password", "pw1").putString("token", token).commit();
+        String token = login(name);
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.brivoto.lxtvaudio");
@@ -56,8 +44,8 @@ public class StartTest extends AppTest {
         waitFor(() -> dialogWith(NO_IPTV) != null && dialogWith("发现新版本") != null);
         assertNotEquals(token, prefs("user").getString("token", ""));
 
-        click(dialogWith(NO_IPTV), "去绑定");
-        assertEquals(OptionSelActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        find(dialogWith(NO_IPTV), "去绑定").performClick();
+        opened(activity, OptionSelActivity.class);
     }
 
     @Test
@@ -74,7 +62,7 @@ public class StartTest extends AppTest {
                 .getInternalMutablePackageInfo("com.brivoto.lxtvaudio").versionCode = 1;
         TabbarActivity activity = Robolectric.buildActivity(TabbarActivity.class).setup().get();
         waitFor(() -> dialogWith("发现新版本") != null);
-        click(dialogWith("发现新版本"), "立即更新");
+        find(dialogWith("发现新版本"), "立即更新").performClick();
         // downloaded, then the unknown-sources grant is asked for before installing
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -93,25 +81,25 @@ public class StartTest extends AppTest {
         call("newregister", null, "username", other, "pass", "pw1", "devicecode", "another-phone");
         TabbarActivity activity = start(other, "pw1");
         waitFor(() -> dialogWith("该账号已在其他设备登录，请重新登录！") != null);
-        click(dialogWith("该账号已在其他设备登录，请重新登录！"), "取消");
+        find(dialogWith("该账号已在其他设备登录，请重新登录！"), "取消").performClick();
         assertEquals("", prefs("user").getString("username", ""));
-        assertEquals(TabbarActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        opened(activity, TabbarActivity.class);
         assertTrue(activity.isFinishing());
 
         activity = start("ghost" + System.nanoTime(), "pw1");
         waitFor(() -> prefs("user").getString("username", "").isEmpty());
-        assertEquals(SelectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        opened(activity, SelectActivity.class);
 
         activity = start(other, "wrong");
         TabbarActivity wrong = activity;
         waitFor(() -> shadowOf(wrong).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        opened(activity, LoginActivity.class);
     }
 
     @Test
     public void boundSpeakerIsStored_accountWithoutSpeakerOffersToConnect() throws Exception {
         String name = "sn" + System.nanoTime();
-        String token = call("newregister", null, "username", name, "pass", "pw1", "devicecode", KeyUtils.getDeviceID()).getString("token");
+        String token = login(name);
         call("bindNewIptv", token, "account", "iptv" + name);
         call("bindNewSn", token, "sn", name, "fc", "fc1", "pk", "pk1", "sk", "sk1");
         start(name, "pw1");
@@ -125,8 +113,8 @@ public class StartTest extends AppTest {
         TabbarActivity activity = start(name, "pw1");
         waitFor(() -> dialogWith(NO_SPEAKER) != null);
         assertFalse(prefs("device").contains("sn"));
-        click(dialogWith(NO_SPEAKER), "去连接");
-        assertEquals(ConfirRedyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        find(dialogWith(NO_SPEAKER), "去连接").performClick();
+        opened(activity, ConfirRedyActivity.class);
     }
 
     private ActivityController<TabbarActivity> last;
@@ -139,52 +127,5 @@ public class StartTest extends AppTest {
         prefs("user").edit().clear().putString("username", name).putString("password", password).commit();
         last = Robolectric.buildActivity(TabbarActivity.class).setup();
         return last.get();
-    }
-
-    /** A plain call to the backend stand-in (setting up a user's state), returning its data. */
-    private static JSONObject call(String path, String token, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.add(form[i], form[i + 1]);
-        }
-        Request.Builder request = new Request.Builder().post(body.build())
-                .url(System.getProperty("lxtvaudio.server") + "TV/itf/" + path);
-        if (token != null) {
-            request.header("Authorization", token);
-        }
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            JSONObject reply = new JSONObject(response.body().string());
-            assertEquals(reply.toString(), 20000, reply.getInt("code"));
-            return reply.optJSONObject("data");
-        }
-    }
-
-    private static Dialog dialogWith(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    private static void click(Dialog dialog, String text) {
-        find(dialog.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

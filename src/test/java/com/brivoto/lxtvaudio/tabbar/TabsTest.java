@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,14 +23,8 @@ import com.brivoto.lxtvaudio.tabbar.main.TabbarActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.NewsActivity;
 import com.brivoto.lxtvaudio.utils.KeyUtils;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8: the tab bar. */
@@ -42,12 +32,7 @@ public class TabsTest extends AppTest {
     @Test
     public void loggedInUserSwitchesBetweenTabs() throws Exception {
         String name = "tabs" + System.nanoTime();
-        FormBody form = new FormBody.Builder().add("username", name).add("pass", "pw1")
-                .add("devicecode", KeyUtils.getDeviceID()).build();
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().post(form)
-                .url(System.getProperty("lxtvaudio.server") + "TV/itf/newregister").build()).execute()) {
-            assertTrue(response.body().string().contains("20000"));
-        }
+        call("newregister", null, "username", name, "pass", "pw1", "devicecode", KeyUtils.getDeviceID());
         prefs("user").edit().putString("username", name).putString("password", "pw1").commit();
         TabbarActivity activity = Robolectric.buildActivity(TabbarActivity.class).setup().get();
         assertEquals(HomeFragment.class, shown(activity));
@@ -68,14 +53,8 @@ public class TabsTest extends AppTest {
         tap(activity, R.id.btn_1);
         assertTrue(((RadioButton) activity.findViewById(R.id.btn_0)).isChecked());
         assertEquals(HomeFragment.class, shown(activity));
-        View prompt = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), "您还未登录账户，请先去登录！") != null) {
-                prompt = dialog.getWindow().getDecorView();
-            }
-        }
-        find(prompt, "确定").performClick();
-        assertEquals(SelectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        find(dialogWith("您还未登录账户，请先去登录！"), "确定").performClick();
+        opened(activity, SelectActivity.class);
 
         tap(activity, R.id.btn_3);
         tap(activity, R.id.btn_1);
@@ -121,18 +100,5 @@ public class TabsTest extends AppTest {
             }
         }
         return shown;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

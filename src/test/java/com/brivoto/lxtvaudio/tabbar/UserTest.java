@@ -15,27 +15,11 @@ import com.brivoto.lxtvaudio.R;
 import com.brivoto.lxtvaudio.loginandregister.userinfo.NickNameActivity;
 import com.brivoto.lxtvaudio.tabbar.ui.UserActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 public class UserTest extends AppTest {
-    private static JSONObject call(Request.Builder request) throws Exception {
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    private static String url(String path) {
-        return System.getProperty("lxtvaudio.server") + "TV/itf/" + path;
-    }
-
     /** The text of the nickname row as the list shows it. */
     private static String nickRow(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,9 +31,8 @@ public class UserTest extends AppTest {
     @Test
     public void nicknameIsReadEditedAndSaved() throws Exception {
         String name = "user" + System.nanoTime();
-        String token = call(new Request.Builder().url(url("newregister")).post(new FormBody.Builder()
-                .add("username", name).add("pass", "abcd1234").add("nick", "小明").add("devicecode", "test").build()))
-                .getJSONObject("data").getString("token");
+        String token = call("newregister", null, "username", name, "pass", "abcd1234", "nick", "小明", "devicecode", "test")
+                .getString("token");
         prefs("user").edit().putString("username", name).putString("token", token).commit();
 
         UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
@@ -70,7 +53,6 @@ public class UserTest extends AppTest {
         activity.findViewById(R.id.finsh_btn).performClick();
         waitFor(activity::isFinishing);
         assertEquals("小红", prefs("user").getString("nick", ""));
-        JSONObject info = call(new Request.Builder().url(url("getNewUserInfo")).header("Authorization", token));
-        assertEquals("小红", info.getJSONObject("data").getString("nick"));
+        assertEquals("小红", call("getNewUserInfo", token).getString("nick"));
     }
 }
