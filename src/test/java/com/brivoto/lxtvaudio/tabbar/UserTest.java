@@ -55,4 +55,17 @@ public class UserTest extends AppTest {
         assertEquals("小红", prefs("user").getString("nick", ""));
         assertEquals("小红", call("getNewUserInfo", token).getString("nick"));
     }
+
+    @Test
+    public void lapsedTokenIsRefreshedByUserName() throws Exception {
+        String name = "lapsed" + System.nanoTime();
+        login(name);
+        call("editUserInfo", prefs("user").getString("token", ""), "nick", "小刚", "area", "", "birth", "");
+        prefs("user").edit().putString("token", "lapsed").commit();
+
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_user_setting);
+        waitFor(() -> "小刚".equals(nickRow(list)));
+        assertEquals(name, prefs("user").getString("username", ""));
+    }
 }
