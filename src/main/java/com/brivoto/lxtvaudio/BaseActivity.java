@@ -72,9 +72,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The title bar of the screens built in code: a back arrow that closes the screen, and the title.
+     * The page of the screens built in code: a column under a title bar whose back arrow closes
+     * the screen.
      */
-    protected View titleBar(String title) {
+    protected LinearLayout titledPage(String title) {
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setBackgroundColor(Color.parseColor("#F5F5F5"));
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setBackgroundColor(Color.WHITE);
@@ -100,7 +104,8 @@ public class BaseActivity extends AppCompatActivity {
         bar.addView(titleTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Keeps the title centred against the back arrow.
         bar.addView(new View(this), new LinearLayout.LayoutParams(size, size));
-        return bar;
+        page.addView(bar);
+        return page;
     }
 
     public void setOnPermissionsResultCallBack(OnRequestPermissionsResultCallBack callBack) {

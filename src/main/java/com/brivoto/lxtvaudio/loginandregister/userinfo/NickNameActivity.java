@@ -23,10 +23,7 @@ public class NickNameActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.parseColor("#F5F5F5"));
-        root.addView(titleBar("修改昵称"));
+        LinearLayout root = titledPage("修改昵称");
 
         int pad = DensityUtil.dp2px(this, 16);
         nameEt = new EditText(this);

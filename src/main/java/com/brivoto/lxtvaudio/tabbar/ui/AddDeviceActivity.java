@@ -24,10 +24,7 @@ public class AddDeviceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.parseColor("#F5F5F5"));
-        root.addView(titleBar("添加设备"));
+        LinearLayout root = titledPage("添加设备");
         root.addView(row("灵犀音箱", new View.OnClickListener() {
             @Override
             public void onClick(View v) {

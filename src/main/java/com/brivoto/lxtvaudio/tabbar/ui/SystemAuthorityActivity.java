@@ -32,10 +32,7 @@ public class SystemAuthorityActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.parseColor("#F5F5F5"));
-        root.addView(titleBar("系统权限管理"));
+        LinearLayout root = titledPage("系统权限管理");
         for (int i = 0; i < PERMISSIONS.length; i++) {
             root.addView(row(i));
         }
