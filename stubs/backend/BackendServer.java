@@ -81,6 +81,7 @@ public class BackendServer {
         String pk;
         String sk;
         int ver = FIRST_FIRMWARE_VER;
+        boolean online = true;
         List<String> keyCodes = new ArrayList<>();
         List<String> guideSteps = new ArrayList<>();
         JSONObject otaAck;
@@ -124,6 +125,11 @@ public class BackendServer {
     public synchronized List<String> keyCodes(String sn) {
         Device device = devices.get(sn);
         return device == null ? Collections.<String>emptyList() : new ArrayList<>(device.keyCodes);
+    }
+
+    /** Switches the speaker off or on, as its own side does; a registered speaker is online. */
+    public synchronized void setOnline(String sn, boolean online) {
+        devices.get(sn).online = online;
     }
 
     /** The voice guide steps sent for this speaker, oldest first. */
@@ -399,10 +405,10 @@ public class BackendServer {
         }
         switch (name) {
             case "getTVSpiritStatus": {
-                // Known devices are online. DeviceSettingActivity keeps the version only from the
-                // last entry, so the status entry goes last.
+                // DeviceSettingActivity keeps the version only from the last entry, so the status
+                // entry goes last.
                 JSONArray entries = new JSONArray();
-                entries.put(new JSONObject().put("type", "online"));
+                entries.put(new JSONObject().put("type", device.online ? "online" : "offline"));
                 if (device.otaAck != null) {
                     entries.put(device.otaAck);
                 }

@@ -99,6 +99,7 @@ public class BluetoothTest extends AppTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+        assertEquals("已连接网络Home", ((TextView) activity.findViewById(R.id.success_tv)).getText().toString());
         assertEquals(sn, prefs("device").getString("sn", ""));
         assertEquals(2, backend.firmwareVer(sn));
         button.performClick();

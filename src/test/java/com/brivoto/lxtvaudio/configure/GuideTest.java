@@ -104,9 +104,9 @@ public class GuideTest extends AppTest {
     }
 
     @Test
-    public void upgradeDialogShowsWhileTheSpeakerUpgrades() throws Exception {
+    public void upgradeDialogShowsWhileTheSpeakerUpgradesThenTheGuideGoesOn() throws Exception {
         String sn = speaker("iptv");
-        start();
+        GuideUserActivity activity = start();
         // the guide now waits 20 s after step 2
         advanceUntil(() -> backend.guideSteps(sn).size() == 2);
         encoded("deviceOTA", new JSONObject().put("fc", "fc1").put("pk", "pk1").put("ak", sn).put("ver", "3"));
@@ -114,5 +114,14 @@ public class GuideTest extends AppTest {
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertTrue(upgrade.isShowing());
         waitFor(() -> !upgrade.isShowing());
+        // more polls answer that the upgrade is over: the prompt still shows once
+        Thread.sleep(5000);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && find(d.getWindow().getDecorView(), "是否继续未完成的操作") != null).count());
+        inDialog("确定").performClick();
+        advanceUntil(activity::isFinishing);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(asList("1", "2", "2", "3", "4"), backend.guideSteps(sn));
     }
 }

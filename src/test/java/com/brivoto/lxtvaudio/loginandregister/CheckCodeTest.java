@@ -90,8 +90,13 @@ public class CheckCodeTest extends AppTest {
         type(activity, code);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         opened(activity, TabbarActivity.class);
-        assertEquals(phone, prefs("user").getString("phone", ""));
         assertTrue(prefs("user").getString("token", "").matches("[0-9a-f]{32}"));
+        // the main screen counts the user as signed in
+        TabbarActivity main = Robolectric.buildActivity(TabbarActivity.class).setup().get();
+        main.findViewById(R.id.btn_3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(phone, ((TextView) main.findViewById(R.id.name_mine)).getText().toString());
+        assertNotEquals("未登录", ((TextView) main.findViewById(R.id.id_iptv)).getText().toString());
     }
 
     @Test

@@ -39,6 +39,9 @@ public class CleverTest extends AppTest {
         // the fragment asks once; the activity's 2 s loop asks again
         status.setText("");
         waitFor(() -> status.getText().toString().equals("已连接"));
+        backend.setOnline(sn, false);
+        waitFor(() -> status.getText().toString().equals("已断开"));
+        backend.setOnline(sn, true);
 
         View speaker = a.findViewById(R.id.yx_bg);
         speaker.performClick();

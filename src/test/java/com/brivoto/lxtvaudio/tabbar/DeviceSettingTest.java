@@ -13,9 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 public class DeviceSettingTest extends AppTest {
+    /** The value the list shows in this row: a layout pass rebinds rows only after the data is said to change. */
     private static String row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return ((TextView) ((ViewGroup) list.getChildAt(position)).getChildAt(1)).getText().toString();
     }
 
     @Test

@@ -492,6 +492,7 @@ public class BluetoothActivity extends BaseActivity {
                     // RESULT_OK requires WifiActivity to return the params under
                     // "configure_param".
                     BlufiConfigureParams params = (BlufiConfigureParams) data.getSerializableExtra("configure_param");
+                    wifiName = new String(params.getStaSSIDBytes());
                     configure(params);
                     ll_search.setVisibility(View.GONE);
                     ll_result.setVisibility(View.GONE);

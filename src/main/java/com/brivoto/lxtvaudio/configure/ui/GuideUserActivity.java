@@ -59,7 +59,7 @@ public class GuideUserActivity extends AppCompatActivity implements
   private Timer mTimer;
   private TimerTask mTimerTask;
   private boolean isOTA = false;
-  // Holds the pending advance of a success reply; a tap on 下一步 cancels it.
+  // Holds the pending advance of a success reply; a tap on 下一步 or 确定 cancels it.
   private Handler handler = new Handler();
 
   /**
@@ -303,9 +303,10 @@ public class GuideUserActivity extends AppCompatActivity implements
         }
         JSONObject regisResp = new JSONObject(regisRep);
         if (regisResp.get("done").equals("no")) {
-          // Upgrade finished while the dialog was up. The button labelled 取消 goes to the main
-          // screen; 确定 clears isOTA and resends the current step.
-          if (isOTA) {
+          // Upgrade finished while the dialog was up; the prompt shows once, as it dismisses the
+          // dialog. The button labelled 取消 goes to the main screen; 确定 drops the pending
+          // advance, clears isOTA and resends the current step.
+          if (isOTA && dialog.isShowing()) {
             dialog.dismiss();
             new com.brivoto.lxtvaudio.customview.AlertDialog(GuideUserActivity.this).builder()
                   .setCancelable(false)
@@ -320,6 +321,7 @@ public class GuideUserActivity extends AppCompatActivity implements
                   }).setNegativeButton("确定", new View.OnClickListener() {
               @Override
               public void onClick(View v) {
+                handler.removeCallbacksAndMessages(null);
                 isOTA = false;
                 getUserGuide();
               }

@@ -292,7 +292,7 @@ public class CheckCodeActivity extends BaseActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();	// 实例化SharedPreferences.Editor对象
                 editor.putString("token", String.valueOf(data.get("token")));
                 editor.putString("password", String.valueOf(data.get("password")));
-                editor.putString("phone", phoneStr);
+                editor.putString("username", phoneStr);
                 editor.commit();						// 提交修改
                 Message Message = new Message();
                 Message.what = LOGIN_SUCCESS;

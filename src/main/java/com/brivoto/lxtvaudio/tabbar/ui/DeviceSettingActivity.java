@@ -125,9 +125,9 @@ public class DeviceSettingActivity extends BaseActivity {
                         Toast.makeText(getApplicationContext(), "固件版本已最新", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                // Nothing to do: currentVer was already set to updateVer when the acknowledgement
-                // was read.
+                // currentVer was already set to updateVer when the acknowledgement was read.
                 case UPDATE_SUCCESS:
+                    adapter.notifyDataSetChanged();
                     break;
                 case UPDATE_FAILD:
                     Toast.makeText(getApplicationContext(), "升级失败", Toast.LENGTH_SHORT).show();
