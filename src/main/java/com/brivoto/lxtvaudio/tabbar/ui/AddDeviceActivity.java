@@ -3,10 +3,9 @@ package com.brivoto.lxtvaudio.tabbar.ui;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,20 +41,9 @@ public class AddDeviceActivity extends BaseActivity {
     }
 
     private View row(String title, View.OnClickListener listener) {
-        LinearLayout row = new LinearLayout(this);
-        row.setGravity(Gravity.CENTER_VERTICAL);
+        View row = LayoutInflater.from(this).inflate(R.layout.list_item_setting, null);
         row.setBackgroundColor(Color.WHITE);
-        int pad = DensityUtil.dp2px(this, 16);
-        row.setPadding(pad, pad, pad, pad);
-        TextView titleTv = new TextView(this);
-        titleTv.setText(title);
-        titleTv.setTextSize(16);
-        titleTv.setTextColor(Color.parseColor("#333333"));
-        row.addView(titleTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        ImageView arrow = new ImageView(this);
-        arrow.setImageResource(R.drawable.xiangqian);
-        int size = DensityUtil.dp2px(this, 16);
-        row.addView(arrow, new LinearLayout.LayoutParams(size, size));
+        ((TextView) row.findViewById(R.id.title_tv)).setText(title);
         row.setOnClickListener(listener);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = DensityUtil.dp2px(this, 1);

@@ -1,16 +1,13 @@
 package com.brivoto.lxtvaudio.tabbar.ui.adapter;
 
-import android.graphics.Color;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivoto.lxtvaudio.R;
-import com.brivoto.lxtvaudio.configure.utils.DensityUtil;
 import com.brivoto.lxtvaudio.tabbar.ui.DeviceSettingActivity;
 
 /**
@@ -46,23 +43,10 @@ public class SettingAdapter extends BaseAdapter {
         ViewHolder h;
         if (convertView == null) {
             h = new ViewHolder();
-            LinearLayout row = new LinearLayout(activity);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            int pad = DensityUtil.dp2px(activity, 16);
-            row.setPadding(pad, pad, pad, pad);
-            h.title = new TextView(activity);
-            h.title.setTextSize(16);
-            h.title.setTextColor(Color.parseColor("#333333"));
-            row.addView(h.title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            h.value = new TextView(activity);
-            h.value.setTextSize(15);
-            h.value.setTextColor(Color.parseColor("#999999"));
-            row.addView(h.value);
-            h.arrow = new ImageView(activity);
-            h.arrow.setImageResource(R.drawable.xiangqian);
-            int size = DensityUtil.dp2px(activity, 16);
-            row.addView(h.arrow, new LinearLayout.LayoutParams(size, size));
-            convertView = row;
+            convertView = LayoutInflater.from(activity).inflate(R.layout.list_item_setting, parent, false);
+            h.title = convertView.findViewById(R.id.title_tv);
+            h.value = convertView.findViewById(R.id.value_tv);
+            h.arrow = convertView.findViewById(R.id.right_icon);
             convertView.setTag(h);
         } else {
             h = (ViewHolder) convertView.getTag();

@@ -1,16 +1,12 @@
 package com.brivoto.lxtvaudio.tabbar.ui.adapter;
 
-import android.graphics.Color;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivoto.lxtvaudio.R;
-import com.brivoto.lxtvaudio.configure.utils.DensityUtil;
 import com.brivoto.lxtvaudio.tabbar.ui.UserActivity;
 
 /**
@@ -43,24 +39,9 @@ public class UserSettingAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView value;
         if (convertView == null) {
-            LinearLayout row = new LinearLayout(activity);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            int pad = DensityUtil.dp2px(activity, 16);
-            row.setPadding(pad, pad, pad, pad);
-            TextView title = new TextView(activity);
-            title.setText("昵称");
-            title.setTextSize(16);
-            title.setTextColor(Color.parseColor("#333333"));
-            row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            value = new TextView(activity);
-            value.setTextSize(15);
-            value.setTextColor(Color.parseColor("#999999"));
-            row.addView(value);
-            ImageView arrow = new ImageView(activity);
-            arrow.setImageResource(R.drawable.xiangqian);
-            int size = DensityUtil.dp2px(activity, 16);
-            row.addView(arrow, new LinearLayout.LayoutParams(size, size));
-            convertView = row;
+            convertView = LayoutInflater.from(activity).inflate(R.layout.list_item_setting, parent, false);
+            ((TextView) convertView.findViewById(R.id.title_tv)).setText("昵称");
+            value = convertView.findViewById(R.id.value_tv);
             convertView.setTag(value);
         } else {
             value = (TextView) convertView.getTag();
