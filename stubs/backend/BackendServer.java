@@ -405,14 +405,12 @@ public class BackendServer {
         }
         switch (name) {
             case "getTVSpiritStatus": {
-                // DeviceSettingActivity keeps the version only from the last entry, so the status
-                // entry goes last.
                 JSONArray entries = new JSONArray();
+                entries.put(new JSONObject().put("type", "status").put("body", new JSONObject().put("ver", device.ver)));
                 entries.put(new JSONObject().put("type", device.online ? "online" : "offline"));
                 if (device.otaAck != null) {
                     entries.put(device.otaAck);
                 }
-                entries.put(new JSONObject().put("type", "status").put("body", new JSONObject().put("ver", device.ver)));
                 return done("success", "ok", new JSONArray().put(entries));
             }
             case "userGuide":

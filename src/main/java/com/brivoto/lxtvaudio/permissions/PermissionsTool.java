@@ -102,10 +102,9 @@ public class PermissionsTool {
                 activity.setOnActivityResultCallBack(new BaseActivity.OnActivityResultCallBack() {
                     @Override
                     public void onResult(int requestCode, int resultCode, Intent data) {
-                        // Reports true whenever the settings page returns, without checking
-                        // whether the user enabled the switch.
+                        // Reports whether the user enabled the switch on the settings page.
                         if (requestCode == requestInstall) {
-                            callback.permissIsPass(null, true);
+                            callback.permissIsPass(null, activity.getPackageManager().canRequestPackageInstalls());
                         }
                     }
                 });

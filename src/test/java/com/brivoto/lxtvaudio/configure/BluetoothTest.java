@@ -17,12 +17,15 @@ import blufi.espressif.params.BlufiConfigureParams;
 
 import com.brivoto.lxtvaudio.*;
 import com.brivoto.lxtvaudio.configure.ui.*;
+import com.brivoto.lxtvaudio.customview.LoadingDialog;
+import com.brivoto.lxtvaudio.utils.KeyUtils;
 
 import java.time.Duration;
 
 import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BluetoothTest extends AppTest {
     private final BluetoothGattService service = new BluetoothGattService(BlufiClient.SERVICE_UUID, 0);
@@ -73,13 +76,16 @@ public class BluetoothTest extends AppTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    @Test
-    public void speakerJoinsTheChosenWifiAndIsBoundToTheUser() throws Exception {
-        // the signed-in user with an IPTV account
+    /** The signed-in user with an IPTV account; returns the name. */
+    private static String user() throws Exception {
         String name = "bt" + System.nanoTime();
         login(name);
         prefs("device").edit().putString("account", "iptv" + name).commit();
+        return name;
+    }
 
+    /** Picks Home and plays the speaker until the setup ends; returns the speaker's sn. */
+    private String configureAndBind() throws Exception {
         // MTU agreed: the Wi-Fi picker opens for a result, and returns the network
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(WifiActivity.class.getName(), pick.getComponent().getClassName());
@@ -99,11 +105,29 @@ public class BluetoothTest extends AppTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        assertEquals("已连接网络Home", ((TextView) activity.findViewById(R.id.success_tv)).getText().toString());
+        assertEquals("完成设置，开始使用", button.getText().toString());
         assertEquals(sn, prefs("device").getString("sn", ""));
+        return sn;
+    }
+
+    @Test
+    public void speakerJoinsTheChosenWifiAndIsBoundToTheUser() throws Exception {
+        user();
+        String sn = configureAndBind();
+        assertEquals("已连接网络Home", ((TextView) activity.findViewById(R.id.success_tv)).getText().toString());
         assertEquals(2, backend.firmwareVer(sn));
-        button.performClick();
+        activity.findViewById(R.id.search_btn).performClick();
         opened(activity, GuideUserActivity.class);
+    }
+
+    @Test
+    public void lapsedTokenIsRenewedAndTheBindGoesThrough() throws Exception {
+        String name = user();
+        // signing in again on this phone lapses the stored token
+        call("gainNewToken", null, "username", name, "password", "pw1", "devicecode", KeyUtils.getDeviceID());
+        configureAndBind();
+        assertFalse(((TextView) activity.findViewById(R.id.reason_tv)).getText().toString().contains("WIFI中断"));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing()));
     }
 
     @Test

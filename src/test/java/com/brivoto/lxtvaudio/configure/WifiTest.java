@@ -7,6 +7,8 @@ import android.app.*;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.text.method.PasswordTransformationMethod;
+import android.view.*;
 import android.widget.*;
 
 import blufi.espressif.params.BlufiConfigureParams;
@@ -54,6 +56,10 @@ public class WifiTest extends AppTest {
         list.performItemClick(null, 0, 0);
         Dialog password = latest();
         TextView psd = password.findViewById(R.id.psd_et);
+        // the dialog asks for no more than the screen, and the password is masked
+        View content = ((ViewGroup) password.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(content.getLayoutParams().height < activity.getResources().getDisplayMetrics().heightPixels);
+        assertTrue(psd.getTransformationMethod() instanceof PasswordTransformationMethod);
         psd.setText("1234567");
         password.findViewById(R.id.connet_btn).performClick();
         assertNotNull(inDialog("密码应不少于8位"));

@@ -69,6 +69,11 @@ public class CheckCodeTest extends AppTest {
         String phone = newPhone();
         String code = smsCode(phone);
         CheckCodeActivity activity = open(phone, code, false);
+        // a copied link, not text, is passed over
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newIntent("link", new Intent(Intent.ACTION_VIEW)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.code_btn).getVisibility());
         copy(code);
         Button codeBtn = activity.findViewById(R.id.code_btn);
         assertEquals(View.VISIBLE, codeBtn.getVisibility());

@@ -22,6 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class CleverTest extends AppTest {
+    /** Runs the main looper for this long, while the replies of the timers' polls come in. */
+    private static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     @Test
     public void smartHomeShowsTheSpeakerAndUnbindsIt() throws Exception {
         String name = "yx" + System.nanoTime();
@@ -42,6 +48,15 @@ public class CleverTest extends AppTest {
         backend.setOnline(sn, false);
         waitFor(() -> status.getText().toString().equals("已断开"));
         backend.setOnline(sn, true);
+
+        // a pause without a stop, then the home tab: no poll goes on
+        c.pause().resume();
+        a.findViewById(R.id.btn_0).performClick();
+        runFor(1000);
+        status.setText("");
+        runFor(3000);
+        assertEquals("", status.getText().toString());
+        a.findViewById(R.id.btn_1).performClick();
 
         View speaker = a.findViewById(R.id.yx_bg);
         speaker.performClick();

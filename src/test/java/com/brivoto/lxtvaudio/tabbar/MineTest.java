@@ -21,6 +21,7 @@ import com.brivoto.lxtvaudio.utils.network.NetUrl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MineTest extends AppTest {
     @Test
@@ -70,6 +71,14 @@ public class MineTest extends AppTest {
         inDialog("确定").performClick();
         waitFor(() -> !prefs("user").contains("username"));
         opened(a, SelectActivity.class);
+    }
+
+    @Test
+    public void recreatedScreenKeepsOnePage() {
+        ActivityController<MineSettingActivity> c = Robolectric.buildActivity(MineSettingActivity.class).setup();
+        c.recreate();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+        c.destroy();
     }
 
     private static MineSettingActivity start() {

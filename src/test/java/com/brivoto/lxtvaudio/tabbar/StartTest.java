@@ -67,6 +67,7 @@ public class StartTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

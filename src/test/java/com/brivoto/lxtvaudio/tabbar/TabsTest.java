@@ -25,6 +25,7 @@ import com.brivoto.lxtvaudio.utils.KeyUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8: the tab bar. */
@@ -34,7 +35,8 @@ public class TabsTest extends AppTest {
         String name = "tabs" + System.nanoTime();
         call("newregister", null, "username", name, "pass", "pw1", "devicecode", KeyUtils.getDeviceID());
         prefs("user").edit().putString("username", name).putString("password", "pw1").commit();
-        TabbarActivity activity = Robolectric.buildActivity(TabbarActivity.class).setup().get();
+        ActivityController<TabbarActivity> controller = Robolectric.buildActivity(TabbarActivity.class).setup();
+        TabbarActivity activity = controller.get();
         assertEquals(HomeFragment.class, shown(activity));
         tap(activity, R.id.btn_1);
         assertEquals(CleverFragment.class, shown(activity));
@@ -45,6 +47,11 @@ public class TabsTest extends AppTest {
         // back to the smart-home tab already made
         tap(activity, R.id.btn_1);
         assertEquals(CleverFragment.class, shown(activity));
+        // recreated, the screen keeps one page a tab
+        activity = controller.recreate().get();
+        assertEquals(CleverFragment.class, shown(activity));
+        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+        controller.destroy();
     }
 
     @Test

@@ -188,6 +188,8 @@ public class BindFinshActivity  extends BaseActivity implements View.OnClickList
                     editor.commit();
                     Intent intent = new Intent(BindFinshActivity.this, SelectActivity.class);
                     startActivity(intent);
+                } else {
+                    Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -70,6 +70,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -102,7 +103,7 @@ public class BluetoothActivity extends BaseActivity {
     private BluetoothDevice mDevice;
     private BlufiClient mBlufiClient;
     private volatile boolean mConnected;
-    private List<ScanResult> mBleList;
+    private volatile List<ScanResult> mBleList;
     private String mBlufiFilter;
     private volatile long mScanStartTime;
     private ExecutorService mThreadPool;
@@ -129,7 +130,7 @@ public class BluetoothActivity extends BaseActivity {
         mThreadPool = Executors.newSingleThreadExecutor();
         mBleList = new LinkedList<>();
         ableCon = true;
-        mDeviceMap = new HashMap<>();
+        mDeviceMap = new ConcurrentHashMap<>();
         mScanCallback = new ScanCallback();
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION);
     }
@@ -417,8 +418,7 @@ public class BluetoothActivity extends BaseActivity {
 
         // mBleList is replaced on the UI thread, not on the scan thread.
         runOnUiThread(() -> {
-            mBleList.clear();
-            mBleList.addAll(devices);
+            mBleList = devices;
         });
     }
 
@@ -553,8 +553,7 @@ public class BluetoothActivity extends BaseActivity {
             public void failed(Object resultStr) {
                 String result = resultStr.toString();
                 // A message containing "token" triggers a fresh login, and bind is called again
-                // once a new token is saved. The same message still reaches the else branch below,
-                // so the bind failure screen is queued 1 s later.
+                // once a new token is saved; the retry's own result decides what is shown.
                 if(result.contains("token")){
                     getToken();
                 }else if(result.contains("请勿重复绑定")){
@@ -563,7 +562,7 @@ public class BluetoothActivity extends BaseActivity {
                 }
 
                 // An unknown user clears all "user" preferences and returns to SelectActivity. No
-                // failure screen is shown in that case.
+                // failure screen is shown in that case, nor while the token is refreshed.
                 if(result.contains("用户不存在")){
                     SharedPreferences.Editor editor = getSharedPreferences("user",MODE_PRIVATE).edit();
                     editor.clear();
@@ -571,7 +570,7 @@ public class BluetoothActivity extends BaseActivity {
                     Intent intent = new Intent(BluetoothActivity.this, SelectActivity.class);
                     startActivity(intent);
 
-                }else {
+                }else if(!result.contains("token")){
                     progerss = 88;
                     wifiPB.setProgress(88);
                     ll_wifi3.setVisibility(View.VISIBLE);
@@ -602,7 +601,7 @@ public class BluetoothActivity extends BaseActivity {
         new NetWorkUtils(this).post(requestAction, new NetworkResult() {
             @Override
             public void sucess(Map<String, Object> resultMap, String resultSrt) {
-                loadingDialog.show();
+                loadingDialog.dismiss();
                 SharedPreferences.Editor editor = getSharedPreferences("user",MODE_PRIVATE).edit();
                 editor.putString("token", String.valueOf(resultMap.get("token")));
                 editor.commit();
@@ -628,6 +627,8 @@ public class BluetoothActivity extends BaseActivity {
                     editor.commit();
                     Intent intent = new Intent(BluetoothActivity.this, SelectActivity.class);
                     startActivity(intent);
+                }else {
+                    Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1073,11 +1074,14 @@ public class BluetoothActivity extends BaseActivity {
                 mtu = 23;
             }
             // If the MTU request cannot be sent, packets are capped at 20 bytes, which is the
-            // 23-byte default MTU minus the 3-byte ATT header.
+            // 23-byte default MTU minus the 3-byte ATT header, and the setup goes on at once, as
+            // no MTU change will follow.
             boolean requestMtu = gatt.requestMtu(mtu);
             if (!requestMtu) {
                 mLog.w("Request mtu failed");
                 client.setPostPackageLengthLimit(20);
+                bluetoothSuccess = true;
+                uiHandler.sendEmptyMessage(GOON);
             }
         }
 

@@ -447,9 +447,8 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
         layoutParams.width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(this, 8);
         layoutParams.leftMargin = DensityUtil.dp2px(this, 4);
-        // The height is six times the width, and the window is anchored to the bottom of the
-        // screen.
-        layoutParams.height = layoutParams.width * 6;
+        // The height follows the content, and the window is anchored to the bottom of the screen.
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         contentView.setLayoutParams(layoutParams);
         ((TextView)contentView.findViewById(R.id.wifi_tv)).setText(selWifi.SSID);
         connectBtn = (Button)contentView.findViewById(R.id.connet_btn);
@@ -457,7 +456,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
         remmberBtn = (ImageButton)contentView.findViewById(R.id.remmber_Btn);
         remmberBtn.setOnClickListener(this);
         psdET = (EditText)contentView.findViewById(R.id.psd_et);
-        psdET.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+        psdET.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
         SharedPreferences sp = getSharedPreferences("wifi", MODE_PRIVATE);
         // A saved password is prefilled, and the button is enabled only when it already meets the
         // 8-character minimum enforced in onClick.

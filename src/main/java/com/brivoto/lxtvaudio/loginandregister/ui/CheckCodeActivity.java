@@ -76,7 +76,7 @@ public class CheckCodeActivity extends BaseActivity {
             @Override
             public void onPrimaryClipChanged() {
                 if (mClipboardManager.hasPrimaryClip() && mClipboardManager.getPrimaryClip().getItemCount() > 0) {
-                    CharSequence addedText = mClipboardManager.getPrimaryClip().getItemAt(0).getText();
+                    CharSequence addedText = mClipboardManager.getPrimaryClip().getItemAt(0).coerceToText(CheckCodeActivity.this);
                     Log.d("TAG", "复制、剪切的内容为：" + addedText);
                     if (isNumeric(addedText.toString()) && addedText.toString().equals(tureCode)){
                         Message msg = new Message();

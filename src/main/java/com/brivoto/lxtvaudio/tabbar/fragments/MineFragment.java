@@ -37,6 +37,7 @@ import com.brivoto.lxtvaudio.utils.network.NetWorkUtils;
 import com.brivoto.lxtvaudio.utils.network.NetworkResult;
 import com.brivoto.lxtvaudio.utils.network.RequestAction;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -53,10 +54,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     private String[] titleAll = {"IPTV设置", "帮助与反馈", "账号注销", "隐私协议", "系统权限管理"};
     private String[] titleSub = {"帮助与反馈", "隐私协议", "系统权限管理"};
     /**
-     * Icons are picked by row position, not by title, so row 0 of the shorter list also uses
-     * img[0].
+     * One icon for each title of titleAll; a row's icon is found by its title, so the shorter list
+     * gets the same icons.
      */
-    private int[] img = {R.drawable.iptvset, R.drawable.yinxiangset, R.drawable.fankuiset,
+    private int[] img = {R.drawable.iptvset, R.drawable.fankuiset,
             R.drawable.iptvout, R.drawable.iptvys, R.drawable.iptvqx};
 
     private boolean isLogin;
@@ -387,7 +388,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             }
             h.textView.setText(title[position]);
             h.textView.setTextColor(Color.parseColor("#666666"));
-            h.img.setImageDrawable(getResources().getDrawable(img[position]));
+            h.img.setImageDrawable(getResources().getDrawable(img[Arrays.asList(titleAll).indexOf(title[position])]));
             h.rightImg.setImageDrawable(getResources().getDrawable(R.drawable.xiangqian));
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) h.rightImg.getLayoutParams();
             // LayoutParams sizes and margins are raw pixels, so this 50×50 arrow with 50 px

@@ -91,6 +91,9 @@ public class TabbarActivity extends BaseActivity implements RadioGroup.OnChecked
 
 	private boolean isBindSN;
 	private void timeLoop2(){
+		if (mTimer != null){
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimerTask = new TimerTask() {
 			@Override
@@ -111,6 +114,10 @@ public class TabbarActivity extends BaseActivity implements RadioGroup.OnChecked
 		myDialog = new AlertDialog(TabbarActivity.this).builder();
 		//获取一个Fragment管理器
 		fManager = getFragmentManager();
+		// A recreated activity gets its tabs' fragments back from the saved state.
+		fg1 = (HomeFragment) getSupportFragmentManager().findFragmentByTag("home");
+		fg2 = (CleverFragment) getSupportFragmentManager().findFragmentByTag("znjj");
+		fg4 = (MineFragment) getSupportFragmentManager().findFragmentByTag("my");
 		//绑定组件
 		bindViews();
 		//检查应用最新更新
@@ -431,7 +438,7 @@ public class TabbarActivity extends BaseActivity implements RadioGroup.OnChecked
 				hideAllFragment(fTransaction);
 				if (null == fg1) {
 					fg1 = new HomeFragment();
-					fTransaction.add(R.id.fragment_main, fg1);
+					fTransaction.add(R.id.fragment_main, fg1, "home");
 				} else {
 					fTransaction.show(fg1);
 				}
@@ -446,7 +453,7 @@ public class TabbarActivity extends BaseActivity implements RadioGroup.OnChecked
 					hideAllFragment(fTransaction);
 					if (null == fg2) {
 						fg2 = new CleverFragment();
-						fTransaction.add(R.id.fragment_main, fg2);
+						fTransaction.add(R.id.fragment_main, fg2, "znjj");
 					} else {
                         fTransaction.show(fg2);
 						isViliableAboutYK();
@@ -455,6 +462,7 @@ public class TabbarActivity extends BaseActivity implements RadioGroup.OnChecked
 					currentFg = "znjj";
 
 					setWhiteTextBar();
+					isBindSN = getSharedPreferences("device",MODE_PRIVATE).getString("sn","").length() > 0;
 					if (isBindSN){
 						timeLoop2();
 					}
@@ -471,7 +479,7 @@ public class TabbarActivity extends BaseActivity implements RadioGroup.OnChecked
 				hideAllFragment(fTransaction);
 				if (null == fg4) {
 					fg4 = new MineFragment();
-					fTransaction.add(R.id.fragment_main, fg4);
+					fTransaction.add(R.id.fragment_main, fg4, "my");
 				} else {
 					fTransaction.show(fg4);
 				}
@@ -593,7 +601,7 @@ public class TabbarActivity extends BaseActivity implements RadioGroup.OnChecked
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_WEB){
-			fg1.onActivityResult(requestCode,requestCode,data);
+			fg1.onActivityResult(requestCode,resultCode,data);
 		}
 	}
 

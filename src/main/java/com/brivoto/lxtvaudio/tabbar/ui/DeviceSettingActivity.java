@@ -238,8 +238,8 @@ public class DeviceSettingActivity extends BaseActivity {
             public void failed(Object errorData) {
                 loadingDialog.dismiss();
                 String info = errorData.toString();
-                // Checked in this order. A message matching none of the three only dismisses the
-                // loading dialog.
+                // Checked in this order. A message matching none of the three is taken for a
+                // network fault.
                 if (info.contains("其他设备登录")) {
                     showAlertT("该账号已在其他设备登录，请重新登录！");
                 } else if (info.contains("密码")) {
@@ -253,6 +253,8 @@ public class DeviceSettingActivity extends BaseActivity {
 
                     Intent intent9 = new Intent(DeviceSettingActivity.this, SelectActivity.class);
                     startActivity(intent9);
+                } else {
+                    Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -422,11 +424,11 @@ public class DeviceSettingActivity extends BaseActivity {
                     msg.what = SUCCESS;
                     JSONArray array = (JSONArray) jsonObject2.get("data");
                     JSONArray jsonArray = array.getJSONArray(0);
+                    // Reset once per reply. Only a "status" entry replaces it with the reported
+                    // ver, in whatever order the entries come.
+                    currentVer = 1;
                     for (int k = 0; k < jsonArray.length(); k++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(k);
-                        // Reset for every entry. Only a "status" entry replaces it with the
-                        // reported ver, so the value left after the loop depends on entry order.
-                        currentVer = 1;
 
                         // Entry types other than online, offline and status are ignored.
                         if (jsonObject.getString("type").equals("online")) {

@@ -200,8 +200,7 @@ public class IPTVSettingActivity extends BaseActivity {
             @Override
             public void failed(Object msg) {
                 loadingDialog.dismiss();
-                // Failures that match none of the three messages end here with the loading dialog
-                // dismissed and nothing shown.
+                // Failures that match none of the three messages are taken for a network fault.
                 String str = msg.toString();
                 if(str.contains("其他设备登录")){
                     showAlertT("该账号已在其他设备登录，请重新登录！");
@@ -214,6 +213,8 @@ public class IPTVSettingActivity extends BaseActivity {
                     editor.commit();
                     Intent intent = new Intent(IPTVSettingActivity.this, SelectActivity.class);
                     startActivity(intent);
+                }else {
+                    Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -18,8 +18,11 @@ public class MineSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_mine_setting);
         setWhiteTextBar();
         showStatusBar();
-        // Placed into the main_frg container; the activity itself only sets up the status bar.
-        getSupportFragmentManager().beginTransaction().add(R.id.main_frg,new MineFragment()).commit();
+        // Placed into the main_frg container; the activity itself only sets up the status bar. A
+        // recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main_frg,new MineFragment()).commit();
+        }
     }
 
 

@@ -122,6 +122,9 @@ public class NewsActivity extends BaseActivity {
 
                             reft = "YES";
 
+                        }else {
+                            mWebView.setVisibility(View.GONE);
+                            imageView.setVisibility(View.VISIBLE);
                         }
 
                     }

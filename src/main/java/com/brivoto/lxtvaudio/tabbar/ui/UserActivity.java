@@ -208,6 +208,8 @@ public class UserActivity extends BaseActivity {
                     Intent intent = new Intent(UserActivity.this, SelectActivity.class);
                     startActivity(intent);
 
+                } else {
+                    Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -18,6 +21,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class EncodeNetWorkUtils {
+    /** The calls made here, held weakly: OkHttp holds each one while it runs. */
+    private static final Set<Call> calls = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
     private Activity context;
     private String noNetWork;
     private String noJson;
@@ -57,6 +62,7 @@ public class EncodeNetWorkUtils {
                     .connectTimeout(60, TimeUnit.SECONDS)//设置连接超时时间
                     .build();
             Call call = client.newCall(requestsed);
+            calls.add(call);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -90,9 +96,9 @@ public class EncodeNetWorkUtils {
             failed(result, noNetWork);
         }
     }
-    private String count;
     public void postGuid(Boolean runOut,RequestAction entity, NetworkResult result) {
         if (NetUtils.networkTest(context)) {
+            String count = null;
             String netUrl = entity.netUrl;
             Map<String, String> headerMap = entity.headerMap;
             Map<String, Object> requestMap = entity.requestMap;
@@ -125,6 +131,8 @@ public class EncodeNetWorkUtils {
                     .connectTimeout(120, TimeUnit.SECONDS)//设置连接超时时间
                     .build();
             Call call = client.newCall(requestsed);
+            calls.add(call);
+            final String sentCount = count;
 
             call.enqueue(new Callback() {
                 @Override
@@ -133,14 +141,14 @@ public class EncodeNetWorkUtils {
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            failed(result, e.getMessage()+"-"+count);
+                            failed(result, e.getMessage()+"-"+sentCount);
                         }
                     });
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final String strJson = response.body().string()+"-"+count;
+                    final String strJson = response.body().string()+"-"+sentCount;
                     Log.i("网络请求post成功" + netUrl, strJson);
                     context.runOnUiThread(new Runnable() {
                         @Override
@@ -149,7 +157,7 @@ public class EncodeNetWorkUtils {
                                 sucess(result, null, strJson);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                failed(result, e.getMessage()+"-"+count);
+                                failed(result, e.getMessage()+"-"+sentCount);
                             }
                         }
                     });
@@ -188,6 +196,7 @@ public class EncodeNetWorkUtils {
                     .connectTimeout(1, TimeUnit.MINUTES)//设置连接超时时间
                     .build();
             Call call = client.newCall(request);
+            calls.add(call);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -267,8 +276,14 @@ public class EncodeNetWorkUtils {
                     .writeTimeout(120, TimeUnit.SECONDS)//设置写的超时时间
                     .connectTimeout(120, TimeUnit.SECONDS)//设置连接超时时间
                     .build();
-            Call call = client.newCall(requestsed);
-            call.cancel();
+            // Cancels the calls this app made to the same address that may still run.
+            synchronized (calls) {
+                for (Call call : calls) {
+                    if (call.request().url().equals(requestsed.url())) {
+                        call.cancel();
+                    }
+                }
+            }
 
         } else {
             failed(result, noNetWork);

@@ -23,9 +23,13 @@ public class Json {
                 json = list.toString();
             }
         } else if (list instanceof List) {
-            List<Map> str = (List<Map>) list;
+            List<Object> str = (List<Object>) list;
             JSONArray mJSONArray = new JSONArray();
             for (int i = 0; i < str.size(); i++) {
+                if (!(str.get(i) instanceof Map)) {
+                    mJSONArray.put(str.get(i));
+                    continue;
+                }
                 Map<String, Object> m_data_model = (Map<String, Object>) str.get(i);
                 JSONObject m_jsonobj;
                 try {
@@ -51,9 +55,9 @@ public class Json {
             String key = iterator.next();
             if (map.get(key) instanceof List) {
                 JSONArray array = new JSONArray();
-                List<Map<String, Object>> list = (List<Map<String, Object>>) map.get(key);
+                List<Object> list = (List<Object>) map.get(key);
                 for (int i = 0; i < list.size(); i++) {
-                    array.put(getJson(list.get(i)));
+                    array.put(list.get(i) instanceof Map ? getJson((Map<String, Object>) list.get(i)) : list.get(i));
                 }
                 object.put(key, array);
             } else if (map.get(key) instanceof Map) {
