@@ -63,6 +63,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main looper for this long, while replies from other threads come in. */
+    protected static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }

@@ -22,12 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class CleverTest extends AppTest {
-    /** Runs the main looper for this long, while the replies of the timers' polls come in. */
-    private static void runFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void smartHomeShowsTheSpeakerAndUnbindsIt() throws Exception {
         String name = "yx" + System.nanoTime();

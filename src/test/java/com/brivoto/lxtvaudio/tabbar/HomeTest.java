@@ -103,8 +103,7 @@ public class HomeTest extends AppTest {
         shadowOf(activity).receiveResult(news.intent, 200, new Intent().putExtra("refresh", "YES"));
         waitFor(() -> reloads.get() > 0);
         // a reload for the first result would have been asked for first
-        long until = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > until);
+        runFor(500);
         assertEquals(1, reloads.get());
         assertFalse(activity.isFinishing());
     }

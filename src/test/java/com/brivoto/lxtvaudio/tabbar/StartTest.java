@@ -54,8 +54,7 @@ public class StartTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.brivoto.lxtvaudio").versionCode = 2;
         Robolectric.buildActivity(TabbarActivity.class).setup();
-        long until = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > until);
+        runFor(1500);
         assertNull(dialogWith("发现新版本"));
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
