@@ -382,7 +382,7 @@ public class BluetoothActivity extends BaseActivity {
                 // No BLUFI device was found within the time limit, so the "device not found"
                 // screen (AGAIN) is shown.
                 Message message = new Message();
-                message.what = 3210;
+                message.what = AGAIN;
                 uiHandler.sendMessage(message);
             }
 
@@ -402,7 +402,7 @@ public class BluetoothActivity extends BaseActivity {
         // Every call, including from onDestroy and the early returns in scan, posts AGAIN and
         // switches the screen to "device not found".
         Message message = new Message();
-        message.what = 3210;
+        message.what = AGAIN;
         uiHandler.sendMessage(message);
         mLog.d("Stop scan ble");
     }
@@ -823,7 +823,7 @@ public class BluetoothActivity extends BaseActivity {
                 bluetoothSuccess = false;
 
                 Message message = new Message();
-                message.what = 3210;
+                message.what = AGAIN;
                 uiHandler.sendMessage(message);
             }
 
@@ -860,10 +860,6 @@ public class BluetoothActivity extends BaseActivity {
     private static final int WIFI_FILD = 9991;
     private static final int BIND_FAILD = 20;
     private static final int GOON = 123;
-    /**
-     * Some senders post the literal 3210 instead of this constant, and uiHandler treats both the
-     * same.
-     */
     private static final int AGAIN = 3210;
     private static final int BIND_SUCCESS = 50;
     private Handler handler = new Handler() {
@@ -1047,7 +1043,7 @@ public class BluetoothActivity extends BaseActivity {
                 mLog.w("Discover service failed");
                 gatt.disconnect();
                 Message message = new Message();
-                message.what = 3210;
+                message.what = AGAIN;
                 uiHandler.sendMessage(message);
                 return;
             }
@@ -1055,7 +1051,7 @@ public class BluetoothActivity extends BaseActivity {
                 mLog.w("Get write characteristic failed");
                 gatt.disconnect();
                 Message message = new Message();
-                message.what = 3210;
+                message.what = AGAIN;
                 uiHandler.sendMessage(message);
                 return;
             }
@@ -1063,7 +1059,7 @@ public class BluetoothActivity extends BaseActivity {
                 mLog.w("Get notification characteristic failed");
                 gatt.disconnect();
                 Message message = new Message();
-                message.what = 3210;
+                message.what = AGAIN;
                 uiHandler.sendMessage(message);
                 return;
             }
