@@ -65,11 +65,10 @@ public class PermissionsTool {
         }
         // Runtime checks run only above API 16. Older versions report every permission as granted.
         if (Build.VERSION.SDK_INT > 16) {
-            boolean permissIsPass = false;
+            boolean needRequest = false;
             for (int i = 0; i < permiss.length; i++) {
-                int estat = ActivityCompat.checkSelfPermission(activity, permiss[i]);
-                if (estat != PackageManager.PERMISSION_GRANTED) {//有未授予的权限
-                    permissIsPass = true;
+                if (ActivityCompat.checkSelfPermission(activity, permiss[i]) != PackageManager.PERMISSION_GRANTED) {//有未授予的权限
+                    needRequest = true;
                     break;
                 }
             }

@@ -168,7 +168,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
         //刷新wifi
         Observable.just(this)
                 .subscribeOn(Schedulers.io())
-                .doOnNext(device -> ((WifiActivity)device).updateWifi())
+                .doOnNext(activity -> activity.updateWifi())
                 .subscribe();
         scanWifi();
     }
@@ -261,8 +261,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
         // also makes the result true, so a name like "Café" is flagged too.
         Pattern p = Pattern.compile("[\u4e00-\u9fa5]");
         Matcher m = p.matcher(str);
-        boolean blnTrue = m.find();
-        return blnTrue || isSpecialChar(str);
+        return m.find() || isSpecialChar(str);
     }
 
     /**

@@ -14,7 +14,7 @@ public class RoundImageView extends ImageView {
     private Context context;
 
     public RoundImageView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         this.context = context;
     }
 

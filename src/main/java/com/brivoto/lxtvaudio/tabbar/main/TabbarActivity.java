@@ -84,7 +84,7 @@ public class TabbarActivity extends BaseActivity implements RadioGroup.OnChecked
 	private Timer mTimer;
 	//计时器任务
 	private TimerTask mTimerTask;
-	private static final int DELAY = (int) (2 * 1000);
+	private static final int DELAY = 2 * 1000;
 	private static final int PERIOD = 2 * 1000;
 
 	private LinearLayout linearLayout;
