@@ -72,7 +72,7 @@ public class PermissionsTool {
                     break;
                 }
             }
-            if (permissIsPass) {
+            if (needRequest) {
                 // The system dialog is shown only if at least one permission is missing. Its
                 // result comes back through the listener above, and request code 1 is not checked
                 // there.

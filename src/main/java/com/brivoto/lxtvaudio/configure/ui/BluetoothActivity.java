@@ -716,19 +716,19 @@ public class BluetoothActivity extends BaseActivity {
         new EncodeNetWorkUtils(this).post(requestAction, new NetworkResult() {
             @Override
             public void sucess(Map<String, Object> resultMap, String resultSrt) throws JSONException {
-                String arrays = null;
+                String decodeStr = null;
                 try {
-                    arrays = utils.DecodeHttpData(resultSrt);
+                    decodeStr = utils.DecodeHttpData(resultSrt);
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Polling repeats immediately when the reply has no "type", when "done" is
                 // "error", and once for every "offline" entry. Only an "online" entry stops it.
-                if (!arrays.contains("type")) {
+                if (!decodeStr.contains("type")) {
                     getYXStatus();
                 }else {
-                    JSONObject jsonObject = new JSONObject(arrays);
+                    JSONObject jsonObject = new JSONObject(decodeStr);
                     if (jsonObject.get("done").equals("error")) {
                         getYXStatus();
 

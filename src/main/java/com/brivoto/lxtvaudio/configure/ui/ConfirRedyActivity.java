@@ -31,7 +31,7 @@ import com.brivoto.lxtvaudio.permissions.PermissionsTool;
 public class ConfirRedyActivity extends BaseActivity {
 
     //请求打开蓝牙的请求码
-    private static final int REQUEST_PERMISSION = 1;
+    private static final int REQUEST_ENABLE_BT = 1;
     private AlertDialog myDialog;
     private Button nextBtn;
     private ImageButton readBtn;
@@ -144,7 +144,7 @@ public class ConfirRedyActivity extends BaseActivity {
                             if(!bluetoothAble){
                                 type = "blue";
                                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                startActivityForResult(enableBtIntent, REQUEST_PERMISSION);
+                                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 
                             }
                             if (!locationAble){
@@ -211,7 +211,7 @@ public class ConfirRedyActivity extends BaseActivity {
         if (!bluetoothAble){
             type = "blue";
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, REQUEST_PERMISSION);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
     }
 

@@ -156,17 +156,17 @@ public class GuideUserActivity extends AppCompatActivity implements
     m.put("ak", sp.getString("sn", ""));
     m.put("step", step);
     m.put("tts", tts[step - 1]);
-    String getData = Json.getJsonStr(m);
+    String jsonStr = Json.getJsonStr(m);
     KeyUtils keyUtils = new KeyUtils();
-    String getRegisterData = null;
+    String encryptedData = null;
     try {
       // If encoding throws, data stays null and the request is still sent.
-      getRegisterData = keyUtils.EncodeHttpDate(getData);
+      encryptedData = keyUtils.EncodeHttpDate(jsonStr);
     } catch (Exception e) {
       e.printStackTrace();
     }
     RequestAction action = new RequestAction(NetUrl.userGuide);
-    action.putBody("data", getRegisterData);
+    action.putBody("data", encryptedData);
     action.putBody("count", count);
     action.contentType = "application/x-www-form-urlencoded";
     EncodeNetWorkUtils encodeNetWorkUtils = new EncodeNetWorkUtils(this);
@@ -176,24 +176,24 @@ public class GuideUserActivity extends AppCompatActivity implements
         // The reply is "<payload>-<count>". It is split at the first '-', and all later '-' are
         // removed from the count part. For example, "abc-7" gives payload "abc" and count 7. The
         // payload therefore must not contain '-'.
-        String athjcAes = responseInfo.substring(0, responseInfo.indexOf("-"));
+        String encryptedReply = responseInfo.substring(0, responseInfo.indexOf("-"));
         int respCount = Integer.valueOf(responseInfo.substring(responseInfo.indexOf("-")).replace("-", ""));
         // 忽略过期请求的响应
         if (respCount < count) {
           return;
         }
         KeyUtils keyUtils = new KeyUtils();
-        String regisRep = null;
+        String decodeStr = null;
         try {
-          regisRep = keyUtils.DecodeHttpData(athjcAes);
+          decodeStr = keyUtils.DecodeHttpData(encryptedReply);
         } catch (Exception e) {
           e.printStackTrace();
         }
-        JSONObject regisResp = new JSONObject(regisRep);
+        JSONObject jsonObject = new JSONObject(decodeStr);
         // "error" resends the same step. This retry has no limit.
-        if (regisResp.get("done").equals("error")) {
+        if (jsonObject.get("done").equals("error")) {
           getUserGuide();
-        } else if (regisResp.get("done").equals("success")) {
+        } else if (jsonObject.get("done").equals("success")) {
           // A success reply on step 4, or on step 3 for DX accounts, ends the guide and opens the
           // main screen.
           if (step < 4) {
@@ -221,7 +221,7 @@ public class GuideUserActivity extends AppCompatActivity implements
             startActivity(mainIntent);
             finish();
           }
-        } else if (regisResp.get("done").equals("offline")) {
+        } else if (jsonObject.get("done").equals("offline")) {
           subTV.setVisibility(View.GONE);
           contentTV.setVisibility(View.GONE);
           titleTV.setText("电视教程");
@@ -279,30 +279,30 @@ public class GuideUserActivity extends AppCompatActivity implements
     m.put("fc", sp.getString("fc", ""));
     m.put("pk", sp.getString("pk", ""));
     m.put("ak", sp.getString("sn", ""));
-    String getData = Json.getJsonStr(m);
+    String jsonStr = Json.getJsonStr(m);
     KeyUtils keyUtils = new KeyUtils();
-    String getRegisterData = null;
+    String encryptedData = null;
     try {
-      getRegisterData = keyUtils.EncodeHttpDate(getData);
+      encryptedData = keyUtils.EncodeHttpDate(jsonStr);
     } catch (Exception e) {
       e.printStackTrace();
     }
     RequestAction action = new RequestAction(NetUrl.isDeviceInOta);
-    action.putBody("data", getRegisterData);
+    action.putBody("data", encryptedData);
     action.contentType = "application/x-www-form-urlencoded";
     EncodeNetWorkUtils encodeNetWorkUtils = new EncodeNetWorkUtils(this);
     encodeNetWorkUtils.post(action, new NetworkResult() {
       @Override
       public void sucess(Map<String, Object> param, String responseInfo) throws JSONException {
         KeyUtils keyUtils = new KeyUtils();
-        String regisRep = null;
+        String decodeStr = null;
         try {
-          regisRep = keyUtils.DecodeHttpData(responseInfo);
+          decodeStr = keyUtils.DecodeHttpData(responseInfo);
         } catch (Exception e) {
           e.printStackTrace();
         }
-        JSONObject regisResp = new JSONObject(regisRep);
-        if (regisResp.get("done").equals("no")) {
+        JSONObject jsonObject = new JSONObject(decodeStr);
+        if (jsonObject.get("done").equals("no")) {
           // Upgrade finished while the dialog was up; the prompt shows once, as it dismisses the
           // dialog. The button labelled 取消 goes to the main screen; 确定 drops the pending
           // advance, clears isOTA and resends the current step.
@@ -327,7 +327,7 @@ public class GuideUserActivity extends AppCompatActivity implements
               }
             }).show();
           }
-        } else if (regisResp.get("done").equals("yes")) {
+        } else if (jsonObject.get("done").equals("yes")) {
           // isOTA is passed with every later guide request until the user resumes.
           isOTA = true;
           dialog.show();

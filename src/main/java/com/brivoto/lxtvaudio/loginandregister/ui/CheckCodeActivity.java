@@ -294,9 +294,9 @@ public class CheckCodeActivity extends BaseActivity {
                 editor.putString("password", String.valueOf(data.get("password")));
                 editor.putString("username", phoneStr);
                 editor.commit();						// 提交修改
-                Message Message = new Message();
-                Message.what = LOGIN_SUCCESS;
-                handler.sendMessage(Message);
+                Message msg = new Message();
+                msg.what = LOGIN_SUCCESS;
+                handler.sendMessage(msg);
             }
 
             @Override

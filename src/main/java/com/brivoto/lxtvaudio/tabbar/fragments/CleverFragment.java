@@ -134,11 +134,11 @@ public class CleverFragment extends Fragment implements View.OnClickListener, Vi
      * named data.
      */
     private void getYXStatus(){
-        Map<String, String> mm2 = new HashMap<>();
-        mm2.put("fc", familyCode);
-        mm2.put("pk", productKey);
-        mm2.put("ak", serialNumber);
-        String jsonStr = Json.getJsonStr(mm2);
+        Map<String, String> param = new HashMap<>();
+        param.put("fc", familyCode);
+        param.put("pk", productKey);
+        param.put("ak", serialNumber);
+        String jsonStr = Json.getJsonStr(param);
         KeyUtils keyUtils = new KeyUtils();
         String encode = null;
         try {
@@ -319,8 +319,8 @@ public class CleverFragment extends Fragment implements View.OnClickListener, Vi
         requestAction.putBody("sn", sp.getString("sn", ""));
             requestAction.putHeader("Authorization", sp2.getString("token", ""));
         requestAction.contentType = "application/x-www-form-urlencoded";
-        NetWorkUtils encodeNetWorkUtils = new NetWorkUtils(getActivity());
-        encodeNetWorkUtils.post(requestAction, new NetworkResult<String>() {
+        NetWorkUtils netWorkUtils = new NetWorkUtils(getActivity());
+        netWorkUtils.post(requestAction, new NetworkResult<String>() {
 
             @Override
             public void sucess(Map<String, Object> headers, String s){
@@ -373,13 +373,13 @@ public class CleverFragment extends Fragment implements View.OnClickListener, Vi
     private void getUserGuide() {
 
         SharedPreferences sp = getActivity().getSharedPreferences("device", Context.MODE_PRIVATE);
-        Map<String, String> mm2 = new HashMap<String, String>();
-        mm2.put("fc", familyCode);
-        mm2.put("pk", productKey);
-        mm2.put("ak", serialNumber);
-        mm2.put("step", "5");
-        mm2.put("tts", "小度和账号分手啦");
-        String jsonStr = Json.getJsonStr(mm2);
+        Map<String, String> param = new HashMap<String, String>();
+        param.put("fc", familyCode);
+        param.put("pk", productKey);
+        param.put("ak", serialNumber);
+        param.put("step", "5");
+        param.put("tts", "小度和账号分手啦");
+        String jsonStr = Json.getJsonStr(param);
         KeyUtils keyUtils = new KeyUtils();
         String encode = null;
         try {

@@ -136,20 +136,20 @@ public class DeviceSettingActivity extends BaseActivity {
                     getOTAUpdateStatus();
                     break;
                 case TOKEN_FAILD:
-                    Intent intent666 = new Intent(DeviceSettingActivity.this, LoginActivity.class);
-                    startActivity(intent666);
+                    Intent intent = new Intent(DeviceSettingActivity.this, LoginActivity.class);
+                    startActivity(intent);
                     break;
             }
         }
     };
 
-    private void showAlertOTA(String title, String msg, String same) {
+    private void showAlertOTA(String title, String msg, String buttonText) {
         AlertDialog dialog = new AlertDialog(DeviceSettingActivity.this).builder()
                 .setGone()
                 .setTitle(title)
                 .setMsg(msg)
                 .setNegativeButton("取消", null)
-                .setPositiveButton(same, new View.OnClickListener() {
+                .setPositiveButton(buttonText, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         deviceOTA();
@@ -251,8 +251,8 @@ public class DeviceSettingActivity extends BaseActivity {
                     editor.clear();
                     editor.commit();
 
-                    Intent intent9 = new Intent(DeviceSettingActivity.this, SelectActivity.class);
-                    startActivity(intent9);
+                    Intent intent = new Intent(DeviceSettingActivity.this, SelectActivity.class);
+                    startActivity(intent);
                 } else {
                     Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
                 }
@@ -267,10 +267,10 @@ public class DeviceSettingActivity extends BaseActivity {
     private void deleteDevice() {
         loadingDialog.show();
         SharedPreferences sharedPreferences = getSharedPreferences("device", MODE_PRIVATE);
-        SharedPreferences sharedPreferences2 = getSharedPreferences("user", MODE_PRIVATE);
+        SharedPreferences userPreferences = getSharedPreferences("user", MODE_PRIVATE);
         RequestAction requestAction = new RequestAction(NetUrl.unboundSn);
         requestAction.putBody("sn", sharedPreferences.getString("sn", ""));
-        requestAction.putHeader("Authorization", sharedPreferences2.getString("token", ""));
+        requestAction.putHeader("Authorization", userPreferences.getString("token", ""));
 
         requestAction.contentType = "application/x-www-form-urlencoded";
 
@@ -302,8 +302,8 @@ public class DeviceSettingActivity extends BaseActivity {
                     editor.clear();
                     editor.commit();
 
-                    Intent intent9 = new Intent(DeviceSettingActivity.this, SelectActivity.class);
-                    startActivity(intent9);
+                    Intent intent = new Intent(DeviceSettingActivity.this, SelectActivity.class);
+                    startActivity(intent);
                 }
                 else {
                     Toast.makeText(getApplicationContext(), errorData.toString(), Toast.LENGTH_SHORT).show();

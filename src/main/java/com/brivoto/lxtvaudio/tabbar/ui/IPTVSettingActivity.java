@@ -134,7 +134,7 @@ public class IPTVSettingActivity extends BaseActivity {
         request.contentType = "application/x-www-form-urlencoded";
         new NetWorkUtils(this).post(request, new NetworkResult() {
             @Override
-            public void sucess(Map<String, Object> datas, String status) throws Exception {
+            public void sucess(Map<String, Object> datas, String original) throws Exception {
                 Log.d("data","成功");
                 loadingDialog.dismiss();
                 SharedPreferences.Editor editor = preferences.edit();
@@ -188,7 +188,7 @@ public class IPTVSettingActivity extends BaseActivity {
         request.contentType = "application/x-www-form-urlencoded";
         new NetWorkUtils(this).post(request, new NetworkResult() {
             @Override
-            public void sucess(Map<String, Object> datas, String status) {
+            public void sucess(Map<String, Object> datas, String original) {
                 loadingDialog.show();
                 SharedPreferences sharedPreferences = getSharedPreferences("user",MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();

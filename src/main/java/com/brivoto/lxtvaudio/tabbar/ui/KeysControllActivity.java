@@ -219,10 +219,10 @@ public class KeysControllActivity extends BaseActivity implements View.OnClickLi
         request.contentType = "application/x-www-form-urlencoded";
         new EncodeNetWorkUtils(this).post(request, new NetworkResult() {
             @Override
-            public void sucess(Map<String,Object> datas,String status) throws Exception {
-                // The encoded reply arrives in the status argument, not in datas. Only "done"
+            public void sucess(Map<String,Object> datas,String original) throws Exception {
+                // The encoded reply arrives in the original argument, not in datas. Only "done"
                 // equal to "error" is shown to the user; success is silent.
-                Map<String,Object> backm = Json.getMap((new KeyUtils()).DecodeHttpData(status));
+                Map<String,Object> backm = Json.getMap((new KeyUtils()).DecodeHttpData(original));
                 if(backm.get("done").equals("error")){
                     Toast.makeText(getApplicationContext(),backm.get("msg").toString(),Toast.LENGTH_SHORT).show();
                 }else if(backm.get("done").equals("success")){

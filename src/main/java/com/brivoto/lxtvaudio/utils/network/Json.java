@@ -13,24 +13,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Json {
-    public static String getJsonStr(Object list) {
+    public static String getJsonStr(Object value) {
         String json = "";
-        if (list instanceof Map) {
+        if (value instanceof Map) {
             try {
-                json = getJson((Map<String, Object>) list).toString();
+                json = getJson((Map<String, Object>) value).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
-                json = list.toString();
+                json = value.toString();
             }
-        } else if (list instanceof List) {
-            List<Object> str = (List<Object>) list;
+        } else if (value instanceof List) {
+            List<Object> items = (List<Object>) value;
             JSONArray mJSONArray = new JSONArray();
-            for (int i = 0; i < str.size(); i++) {
-                if (!(str.get(i) instanceof Map)) {
-                    mJSONArray.put(str.get(i));
+            for (int i = 0; i < items.size(); i++) {
+                if (!(items.get(i) instanceof Map)) {
+                    mJSONArray.put(items.get(i));
                     continue;
                 }
-                Map<String, Object> m_data_model = (Map<String, Object>) str.get(i);
+                Map<String, Object> m_data_model = (Map<String, Object>) items.get(i);
                 JSONObject m_jsonobj;
                 try {
                     m_jsonobj = getJson(m_data_model);
@@ -41,7 +41,7 @@ public class Json {
             }
             json = mJSONArray.toString();
         } else {
-            json = list.toString();
+            json = value.toString();
         }
         return json;
     }
@@ -73,29 +73,29 @@ public class Json {
      *将json转换 Map 如果嵌套List或者map则用list或map
      */
     public static Map<String, Object> getMap(String jsonStr) throws JSONException {
-        JSONObject jSONObject;
+        JSONObject jsonObject;
         if (TextUtils.isEmpty(jsonStr)) {
-            jSONObject = new JSONObject();
+            jsonObject = new JSONObject();
         } else {
-            jSONObject = new JSONObject(jsonStr);
+            jsonObject = new JSONObject(jsonStr);
         }
-        return getMap(jSONObject);
+        return getMap(jsonObject);
     }
 
-    public static Map<String, Object> getMap(JSONObject jSONObject) throws JSONException {
+    public static Map<String, Object> getMap(JSONObject jsonObject) throws JSONException {
         Map<String, Object> valueMap = new HashMap<>();
-        Iterator<String> keyIter = jSONObject.keys();
+        Iterator<String> keyIter = jsonObject.keys();
         while (keyIter.hasNext()) {
             String key = keyIter.next();
-            Object value = jSONObject.get(key);
+            Object value = jsonObject.get(key);
             if (value instanceof JSONArray) {
                 List<Object> valueList = new ArrayList<>();
-                JSONObject jSONObjectAnother;
+                JSONObject item;
                 JSONArray jsonArray = (JSONArray) value;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        jSONObjectAnother = jsonArray.getJSONObject(i);
-                        valueList.add(getMap(jSONObjectAnother));
+                        item = jsonArray.getJSONObject(i);
+                        valueList.add(getMap(item));
                     } catch (JSONException e) {
                         valueList.add(jsonArray.get(i).toString());
                     }
@@ -112,7 +112,7 @@ public class Json {
 
     public static List<Map<String, Object>> getListJson(String str) throws JSONException {
         List<Map<String, Object>> data = new ArrayList<>();
-        JSONObject jSONObjectAnother;
+        JSONObject item;
         JSONArray jsonArray;
         if (TextUtils.isEmpty(str)) {
             jsonArray = new JSONArray();
@@ -120,8 +120,8 @@ public class Json {
             jsonArray = new JSONArray(str);
         }
         for (int i = 0; i < jsonArray.length(); i++) {
-            jSONObjectAnother = jsonArray.getJSONObject(i);
-            data.add(getMap(jSONObjectAnother));
+            item = jsonArray.getJSONObject(i);
+            data.add(getMap(item));
         }
         return data;
     }
