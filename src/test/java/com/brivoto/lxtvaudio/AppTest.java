@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Base of the job tests: the backend stand-in on 127.0.0.1, the app pointed at it, and a wait
+ * Base of the screen tests: the backend stand-in on 127.0.0.1, the app pointed at it, and a wait
  * that runs the main looper until the screen shows a network call's result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2: the home tab's banner and content list. */
+/** The home tab's banner and content list. */
 public class HomeTest extends AppTest {
     private TabbarActivity activity;
     private ListView list;

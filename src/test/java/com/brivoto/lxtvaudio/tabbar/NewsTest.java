@@ -19,7 +19,7 @@ import com.brivoto.lxtvaudio.tabbar.ui.NewsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J3: the page viewer. */
+/** The page viewer. */
 public class NewsTest extends AppTest {
     @Test
     public void pageTappedOnHomeIsShownAndBackReturnsRefresh() {

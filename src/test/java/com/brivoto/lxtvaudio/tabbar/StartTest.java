@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher's start (app update offer, token refresh, binds prompts). */
+/** The launcher's start (app update offer, token refresh, binds prompts). */
 public class StartTest extends AppTest {
     private static final String NO_IPTV = "您还未绑定IPTV账号，立即去绑定！";
     private static final String NO_SPEAKER = "您尚未连接灵犀音箱，是否马上连接";

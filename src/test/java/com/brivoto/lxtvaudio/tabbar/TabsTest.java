@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the tab bar. */
+/** The tab bar. */
 public class TabsTest extends AppTest {
     @Test
     public void loggedInUserSwitchesBetweenTabs() throws Exception {
